@@ -462,7 +462,7 @@ public class Board {
     }
 
     public void addScore(int value) {
-        game.getCurrentTile().score += value * 1;
+        game.getCurrentTile().count += value * 1;
     }
 
     public void setCursor(int x, int y) {
@@ -497,7 +497,7 @@ public class Board {
 
     public void applyMove(Move move) {
         this.getCell(move.getCol(), move.getRow()).fill(move.getDir(), this.game.currentIndex, true);
-        ++DotsAndBoxesCanvas.buildStatusLines;
+        ++DotsAndBoxesCanvas.totalLines;
         move.setPlayerIndex(this.game.currentIndex);
 
         int score = 0;
@@ -512,7 +512,6 @@ public class Board {
             cell = null;
         }
         this.addScore(score);
-        DotsAndBoxesCanvas.shutdownGame += score;
 
         if (this.isSolved()) {
             this.mode = 0;
@@ -588,9 +587,9 @@ public class Board {
             this.moveCursorBy(gameKeyCode);
         } else if (keyCode == -7) { 
             this.game.phase = 2;
-            this.game.screen.showScreen(2001);
+            this.game.screen.setScreen(2001);
         } else if (gameKeyCode == Canvas.FIRE || keyCode == -6) {
-            if (this.mode == 0 && this.game.cells[this.game.currentIndex].controlType == 4) {
+            if (this.mode == 0 && this.game.cells[this.game.currentIndex].weight == 4) {
                 final HexNode cell = this.getCell(this.cursorX, this.cursorY);
                 if (cell != null && !cell.isComplete()) {
                     this.mode = 1; 

@@ -13,7 +13,7 @@ class CommandHandler implements CommandListener {
    public void commandAction(Command c, Displayable d) {
       final int ct = c.getCommandType();
       if (ct == Command.EXIT || ct == Command.OK || ct == Command.CANCEL) {
-         ErrorAlertTask.getGame(task).destroyApp(false);
+         ErrorAlertTask.getMidlet(task).destroyApp(false);
       }
    }
 }

@@ -85,7 +85,7 @@ public class ConnectionHub
              return false;
          }
 
-         return slots[slot].name != null;
+         return slots[slot].serviceName != null;
     }
 
     /**
@@ -101,7 +101,7 @@ public class ConnectionHub
         }
         
         //return name
-        return slots[slot].name;
+        return slots[slot].serviceName;
     }
 
     /**
@@ -131,6 +131,14 @@ public class ConnectionHub
             activeConnection = new L2capChannel( serviceUuid, serviceName, false, false, false, this );
             return activeConnection.open();    
         }
+    }
+    
+    /**
+     * A game has started: a phone that drops out keeps its slot for its return.
+     */
+    public void startSession()
+    {
+        keepSlotNames = true;
     }
     
     public void closeConnection()
@@ -395,7 +403,7 @@ public class ConnectionHub
             stream.close();
 
             //update record of these devices
-            BluetoothDiscovery.searchServices( activeConnection.remoteAddress, activeConnection.remoteName );
+            BluetoothDiscovery.putEntry( activeConnection.remoteAddress, activeConnection.remoteName );
         } 
         catch ( Exception e ) {}
             
@@ -428,7 +436,7 @@ public class ConnectionHub
         if ( this.slots[slot] != null ) 
         {
             this.slots[slot].closing = true;
-            this.slots[slot].name = null;
+            this.slots[slot].serviceName = null;
             this.slots[slot].reset();
             this.slots[slot] = null;
             

@@ -46,7 +46,7 @@ public class DotsAndBoxes extends MIDlet implements Runnable
                 
         if ( gameCanvas != null )
         {
-            gameCanvas.destroy();
+            gameCanvas.saveSettings();
         }
         
         notifyDestroyed();
@@ -82,16 +82,16 @@ public class DotsAndBoxes extends MIDlet implements Runnable
                     gameCanvas.repaint();
                     gameCanvas.serviceRepaints();
                     
-                    if ( DotsAndBoxesCanvas.activeDialog == null ) 
+                    if ( DotsAndBoxesCanvas.currentGraphics == null ) 
                     {
                         //set update flag
-                        DotsAndBoxesCanvas.updating = true;
+                        DotsAndBoxesCanvas.painting = true;
                         
                         //update frame
-                        gameCanvas.tick();
+                        gameCanvas.update();
                         
                         //clear update flag
-                        DotsAndBoxesCanvas.updating = false;
+                        DotsAndBoxesCanvas.painting = false;
                     }
                     
                     //update sound

@@ -1231,7 +1231,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 						int slot = ((Integer) data).intValue();
 						try
 						{
-							btServer.reopenSlot(slot);
+							btServer.startSlot(slot);
 							showMessage(Localizer.getText(28) + BitmapFont.toUpperAccented(btServer.getSlotName(slot)), 0);
 						}
 						catch (Exception e)
@@ -1241,7 +1241,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 					break;				
 				case 4:				 			
 					game.reset();
-					btServer.allocateSlot(game.saveState());
+					btServer.broadcast(game.saveState());
 					setScreen(2000);	
 					game.nextLevel();
 					break;
@@ -2175,7 +2175,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	            
 	        case 13:
 	        	ListMenu.setAnchor(2);
-	        	ListMenu.showWrapped(Localizer.getText(0, midlet.getAppProperty("MIDlet-Version")));
+	        	ListMenu.showWrapped(Localizer.getDecorated(0, midlet.getAppProperty("MIDlet-Version")));
 	        	setStatus(null, Localizer.getText(34));
 	        	break;
 	            
@@ -2930,7 +2930,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 			
 			if (btServer != null)
 			{ 
-				showDialog(Localizer.getText(2, BitmapFont.toUpperAccented(btServer.getSlotName(slot))), "", -1, Localizer.getText(43), 2, null, 28);	
+				showDialog(Localizer.getDecorated(2, BitmapFont.toUpperAccented(btServer.getSlotName(slot))), "", -1, Localizer.getText(43), 2, null, 28);	
 				game.phase = 2;
 				
 				reconnect.start();				
@@ -2990,7 +2990,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 			{
 				Log.log("all bluetooth players have connected, starting server bluetooth game\\");
 				
-				btServer.allocateSlot(game.saveState());
+				btServer.broadcast(game.saveState());
 				setScreen(2000);
 				btServer.startSession();
 				
@@ -3031,7 +3031,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		ListMenu.showStrings(items);				
 	}
 
-	public void messageBottom()
+	public void onHidden()
 	{		
 		SoundManager.setTemporaryMute(true);
 		
@@ -3042,7 +3042,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		}					
 	}
 	
-	public void onHidden()
+	public void resetState()
 	{				
 		SoundManager.setTemporaryMute(false);
 	}

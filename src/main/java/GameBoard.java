@@ -138,14 +138,14 @@ public class GameBoard {
         if (!DotsAndBoxesCanvas.dialogOpen) {
             if (phase == 1) {
                 if (isLocked()) {
-                    DotsAndBoxesCanvas.setSoftKeys(null, null);
+                    DotsAndBoxesCanvas.setStatus(null, null);
                 } else if (model.mode == 0 || model.mode == 4) {
-                    DotsAndBoxesCanvas.setSoftKeys(Localizer.getText(35), Localizer.getText(75));
+                    DotsAndBoxesCanvas.setStatus(Localizer.getText(35), Localizer.getText(75));
                 } else if (model.mode == 1) {
-                    DotsAndBoxesCanvas.setSoftKeys(Localizer.getText(35), Localizer.getText(34));
+                    DotsAndBoxesCanvas.setStatus(Localizer.getText(35), Localizer.getText(34));
                 }
             } else if (phase >= 54) {
-                DotsAndBoxesCanvas.setSoftKeys(null, null);
+                DotsAndBoxesCanvas.setStatus(null, null);
             }
         }
 
@@ -159,7 +159,7 @@ public class GameBoard {
 
         if (isLocked()) {
             int totalH = 2 * DotsAndBoxesCanvas.font.lineHeight + busyFirst.getHeight() + DotsAndBoxesCanvas.boardTiles.getHeight() / 3;
-            screen.drawPanel(160 - totalH / 2, totalH, g);
+            screen.paintTileStrip(160 - totalH / 2, totalH, g);
             int cx = 120;
             int y = 160 - DotsAndBoxesCanvas.font.lineHeight - busyFirst.getHeight() / 2;
             DotsAndBoxesCanvas.font.drawString(g, cells[currentIndex].label, cx, y, Graphics.TOP | Graphics.HCENTER);
@@ -302,10 +302,10 @@ public class GameBoard {
             SoundManager.queueStop(4);
             SoundManager.vibrate2(100);
         } else if (cells[currentIndex].weight == 4 && countActive() != 1) {
-            if (DotsAndBoxesCanvas.returnState != 2000 && hasSingleTileType()) {
-                screen.setPauseTime(2000);
+            if (DotsAndBoxesCanvas.screenState != 2000 && hasSingleTileType()) {
+                screen.setScreen(2000);
             }
-            screen.showMessage(hasSingleTileType() ? Localizer.getText(99) : Localizer.formatText(3, cells[currentIndex].label), 17);
+            screen.showMessage(hasSingleTileType() ? Localizer.getText(99) : Localizer.getDecorated(3, cells[currentIndex].label), 17);
             SoundManager.queueStop(4);
             SoundManager.vibrate2(100);
         }
@@ -360,7 +360,7 @@ public class GameBoard {
         currentIndex = (startIndex + 1) % cells.length;
         startIndex = currentIndex;
         if (timed) {
-            screen.btServer.enqueue(saveState());
+            screen.btServer.broadcast(saveState());
         }
         nextLevel();
     }
@@ -404,13 +404,13 @@ public class GameBoard {
 
         StringBuffer sb = new StringBuffer(120);
         if (mode == 11) {
-            DotsAndBoxesCanvas.countHumanPlayers += (System.currentTimeMillis() - DotsAndBoxesCanvas.gameStartTime) / 1000L;
-            DotsAndBoxesCanvas.startGame++;
-            if (DotsAndBoxesCanvas.startGame == 50L || DotsAndBoxesCanvas.startGame == 100L || DotsAndBoxesCanvas.startGame == 250L
-                    || DotsAndBoxesCanvas.startGame == 500L || DotsAndBoxesCanvas.startGame == 1000L || DotsAndBoxesCanvas.startGame == 2000L
-                    || DotsAndBoxesCanvas.startGame == 5000L || DotsAndBoxesCanvas.startGame == 10000L || DotsAndBoxesCanvas.startGame == 20000L) {
+            DotsAndBoxesCanvas.totalPlayTime += (System.currentTimeMillis() - DotsAndBoxesCanvas.gameStartTime) / 1000L;
+            DotsAndBoxesCanvas.totalRounds++;
+            if (DotsAndBoxesCanvas.totalRounds == 50L || DotsAndBoxesCanvas.totalRounds == 100L || DotsAndBoxesCanvas.totalRounds == 250L
+                    || DotsAndBoxesCanvas.totalRounds == 500L || DotsAndBoxesCanvas.totalRounds == 1000L || DotsAndBoxesCanvas.totalRounds == 2000L
+                    || DotsAndBoxesCanvas.totalRounds == 5000L || DotsAndBoxesCanvas.totalRounds == 10000L || DotsAndBoxesCanvas.totalRounds == 20000L) {
                 sb.append(Localizer.getText(102));
-                DotsAndBoxesCanvas.clearMessages++;
+                DotsAndBoxesCanvas.pendingCount++;
             }
         }
 
@@ -627,7 +627,7 @@ public class GameBoard {
 
     public void processQueue() {
         Move move = (Move) queue.firstElement();
-        if (enabled && DotsAndBoxesCanvas.returnState == 2000) {
+        if (enabled && DotsAndBoxesCanvas.screenState == 2000) {
             if (savedX == -1) {
                 savedX = model.getCursorX();
                 savedY = model.getCursorY();

@@ -90,10 +90,10 @@ public class MoveFinder implements Runnable
     
     
     if (board.flag != 1) {
-      if (this.board.getCurrentTile().level == 1) {
+      if (this.board.getCurrentTile().weight == 1) {
         result = computeSafeMoves(board);
       }
-      else if (this.board.getCurrentTile().level == 2) {
+      else if (this.board.getCurrentTile().weight == 2) {
         result = computeChainMoves(board);
       }
       else {
@@ -101,10 +101,10 @@ public class MoveFinder implements Runnable
       }
     }
     else {
-      if (this.board.getCurrentTile().level == 1) {
+      if (this.board.getCurrentTile().weight == 1) {
         result = computeOddMoves(board);
       }
-      else if (this.board.getCurrentTile().level == 2) {
+      else if (this.board.getCurrentTile().weight == 2) {
         result = computeAreaMoves(board);
       }
       else {
@@ -928,21 +928,21 @@ public class MoveFinder implements Runnable
   private void applyMove(TripleList r, Board b, int col, int row, int dir) {
     
     r.addEntry(col, row, dir);
-    b.getCell(col, row).fill(dir, Board.selected, true);
+    b.getCell(col, row).fill(dir, b.game.currentIndex, true);
   }
     
   
   private void applyMoveAndRemove(TripleList r, Board b, int col, int row, int dir) {
 
     r.addEntry(col, row, dir);
-    b.getCell(col, row).fill(dir, Board.selected, true);
+    b.getCell(col, row).fill(dir, b.game.currentIndex, true);
     b.connectCell(col, row, dir);
   }
   
   
   private void markWall(Board b, int col, int row, int dir) {
   
-    b.getCell(col, row).fill(dir, Board.selected, true);
+    b.getCell(col, row).fill(dir, b.game.currentIndex, true);
   }
     
   

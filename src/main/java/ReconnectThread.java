@@ -35,7 +35,7 @@ class ReconnectThread extends Thread {
         if (succ) {
 
             // success, let user continue
-            m.changePlayerType();
+            m.resetDialog();
 
         } else {
 
@@ -47,7 +47,7 @@ class ReconnectThread extends Thread {
                                 1,
                                 BitmapFont.toUpperAccented(m.btServer.getSlotName(index)));
 
-                m.connectToDevice(msg, "", -1, Localizer.getText(44),
+                m.showDialog(msg, "", -1, Localizer.getText(44),
                         2, null,
                         28);
             }

@@ -174,7 +174,7 @@ public class ServiceConnection
                 state = m.payload[0];
                 
                 //update record of these devices
-                BluetoothDiscovery.searchServices( connection.remoteAddress, connection.remoteName );
+                BluetoothDiscovery.putEntry( connection.remoteAddress, connection.remoteName );
                 connection.reset();
             }
             else if ( m.getType() == -5 ) 
