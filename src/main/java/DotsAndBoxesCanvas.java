@@ -277,6 +277,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		Localizer.loadLocaleMap();	
 		
 		loadSettings();		
+		totalStarts++;
 		
 		if (Localizer.currentLocale == null)
 		{				
@@ -807,6 +808,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		if(System.currentTimeMillis() > lastLightTime)
 		{
 			lastLightTime += 5000;	
+			totalRunTicks++;
 			DeviceControl.setLights(0, 100);
 			System.out.println("");
 		}
@@ -1683,7 +1685,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		}
 		// now create new game
 			
-		game = createGame(openServer, players, boardHeight, boardWidth, turnMode, showHints, shapeSizes[shapeIndex], timeLimits[timeLimitIndex], scoreLimits[scoreLimitIndex], -1);
+		game = createGame(openServer, players, boardWidth, boardHeight, turnMode, showHints, shapeSizes[shapeIndex], timeLimits[timeLimitIndex], scoreLimits[scoreLimitIndex], -1);
 		
 		if(openServer)
 		{				
@@ -1706,7 +1708,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	        		ListMenu.setLabel(134217734 + i, game.cells[i].label);
 	        	}
 	        	
-	        	game = createGame(openServer, players, boardHeight, boardWidth, turnMode, showHints, shapeSizes[shapeIndex], timeLimits[timeLimitIndex], scoreLimits[scoreLimitIndex], -1);
+	        	game = createGame(openServer, players, boardWidth, boardHeight, turnMode, showHints, shapeSizes[shapeIndex], timeLimits[timeLimitIndex], scoreLimits[scoreLimitIndex], -1);
 	        	buildStatusLines();
 	        	setScreen(7);
 	        }

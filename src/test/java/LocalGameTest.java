@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LocalGameTest {
+
+    /**
+     * Two players on one phone set up a 3 by 2 board of squares in the menus and play
+     * it to the end with the phone's keys, animations switched off in the options.
+     */
+    @Test
+    public void twoPlayersPlayASetUpBoardToTheScores() {
+        DotsAndBoxesCanvas canvas = Phone.toMainMenu();
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // options
+        assertEquals(11, DotsAndBoxesCanvas.screenState);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT_SOFT);
+        assertFalse("animation off", GameBoard.enabled);
+
+        Phone.press(Phone.FIRE); // new game
+        assertEquals(6, DotsAndBoxesCanvas.screenState);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT); // player 2: a person
+        Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE); // continue
+        assertEquals(10, DotsAndBoxesCanvas.screenState);
+        Phone.press(Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT);
+        Phone.press(Phone.UP, Phone.UP, Phone.FIRE); // start game
+        Phone.waitFor(() -> DotsAndBoxesCanvas.screenState == 2000);
+
+        GameBoard game = canvas.game;
+        Board board = game.model;
+        assertEquals("width as set", 3, board.width);
+        assertEquals("height as set", 2, board.height);
+        assertEquals(4, game.cells[1].weight);
+
+        int walls = 0;
+        while (game.phase != 4) {
+            assertTrue("the game ends", walls < 20);
+            if (DotsAndBoxesCanvas.dialogOpen) { // whose turn it is
+                Phone.press(Phone.FIRE);
+                continue;
+            }
+            int[] wall = BoardRulesTest.firstEmptyWall(board);
+            while (board.getCursorX() != wall[0])
+                Phone.press(Phone.RIGHT);
+            while (board.getCursorY() != wall[1])
+                Phone.press(Phone.DOWN);
+            Phone.press(Phone.FIRE);
+            assertEquals("choosing a wall", 1, board.mode);
+            HexNode cell = board.getCell(wall[0], wall[1]), other = cell.getNeighbor(board.selected);
+            boolean closes = cell.countEmpty() == 1 || (other != null && other.countEmpty() == 1);
+            int player = game.currentIndex, score = game.cells[player].count;
+            Phone.press(Phone.FIRE);
+            walls++;
+            if (closes) {
+                assertTrue("a closed box scores", game.cells[player].count > score);
+                assertTrue("and keeps the turn", game.currentIndex == player || game.phase == 4);
+            } else {
+                assertEquals(score, game.cells[player].count);
+                assertNotEquals("a wall that closes nothing passes the turn", player, game.currentIndex);
+            }
+        }
+        assertTrue(board.isSolved());
+        assertEquals(6, game.cells[0].count + game.cells[1].count);
+        assertTrue("the scores dialog", DotsAndBoxesCanvas.dialogOpen);
+        assertEquals(1, DotsAndBoxesCanvas.totalRounds);
+        assertEquals(walls, DotsAndBoxesCanvas.totalLines);
+
+        Phone.press(Phone.FIRE); // play again?
+        assertEquals(3, game.phase);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(5, DotsAndBoxesCanvas.screenState);
+    }
+}
