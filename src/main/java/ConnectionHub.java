@@ -328,8 +328,11 @@ public class ConnectionHub
                 //check to make sure slot is active
                 if ( slots[index] != null && !slots[index].closing ) 
                 {
-                    //release slot
-                    releaseSlot( index );
+                    //release slot, unless a game runs: then it waits for its phone's return
+                    if ( !keepSlotNames )
+                    {
+                        releaseSlot( index );
+                    }
                     
                     //then tell the listener
                     listener.onMenuChoice( index );

@@ -29,7 +29,11 @@ class ReconnectThread extends Thread {
                 break;
             }
 
-            // if connection attempt failed, continue
+            // if connection attempt failed, wait a second and continue
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+            }
         }
 
         if (succ) {

@@ -18,6 +18,17 @@ public class Phone {
         return DotsAndBoxes.gameCanvas;
     }
 
+    /** Starts BlueCove's emulated Bluetooth world on a free loopback port, for this JVM's phone. */
+    static void bluetooth() throws Exception {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0);
+        String port = String.valueOf(socket.getLocalPort());
+        socket.close();
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
+        System.setProperty("bluecove.emu.rmiRegistryPort", port);
+        com.intel.bluetooth.emu.EmuServer.main(new String[] {"--port", port});
+    }
+
     /** From the language screen through loading, the sound question and the title to the main menu. */
     static DotsAndBoxesCanvas toMainMenu() {
         DotsAndBoxesCanvas canvas = start();
@@ -42,7 +53,7 @@ public class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting, on screen " + DotsAndBoxesCanvas.screenState);
             sleep(20);
         }
     }

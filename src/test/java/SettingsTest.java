@@ -54,8 +54,8 @@ public class SettingsTest {
 
     /** The join menu lists the last five phones, renamed when seen again, across a save and a load. */
     @Test
-    public void rememberedPhonesKeepTheLastFive() {
-        System.setProperty("bluecove.stack", "emulator");
+    public void rememberedPhonesKeepTheLastFive() throws Exception {
+        Phone.bluetooth();
         Phone.start();
         for (int i = 1; i <= 6; i++)
             BluetoothDiscovery.putEntry("00AA0000000" + i, "PHONE " + i);

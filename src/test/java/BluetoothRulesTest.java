@@ -1,0 +1,152 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.UUID;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class BluetoothRulesTest {
+
+    static DotsAndBoxesCanvas canvas;
+
+    @BeforeClass
+    public static void phone() throws Exception {
+        Phone.bluetooth();
+        canvas = Phone.toMainMenu();
+    }
+
+    /** An in-memory L2CAP link with the game's MTU of 48 bytes. */
+    static class Link implements L2CAPConnection {
+        final Vector packets = new Vector();
+
+        public int getTransmitMTU() {
+            return 48;
+        }
+
+        public int getReceiveMTU() {
+            return 48;
+        }
+
+        public void send(byte[] data) {
+            packets.addElement(data.clone());
+        }
+
+        public int receive(byte[] buffer) {
+            byte[] data = (byte[]) packets.elementAt(0);
+            packets.removeElementAt(0);
+            System.arraycopy(data, 0, buffer, 0, data.length);
+            return data.length;
+        }
+
+        public boolean ready() {
+            return !packets.isEmpty();
+        }
+
+        public void close() {
+        }
+    }
+
+    @Test
+    public void messagesAreFramedInMtuChunksAndReadBack() throws Exception {
+        Method send = L2capChannel.class.getDeclaredMethod("sendPacket", Message.class, L2CAPConnection.class);
+        Method receive = L2capChannel.class.getDeclaredMethod("receivePacket", L2CAPConnection.class);
+        send.setAccessible(true);
+        receive.setAccessible(true);
+        L2capChannel channel = new L2capChannel("PHONE", "btl2cap://000000000001:1001", null, 0);
+        Link link = new Link();
+
+        byte[] payload = new byte[100];
+        for (int i = 0; i < payload.length; i++)
+            payload[i] = (byte) (i * 7);
+        send.invoke(channel, new Message(payload, 2, 3), link);
+        assertEquals("a count, then 3 chunks for 6 + 100 bytes", 4, link.packets.size());
+        assertArrayEquals(new byte[] {3}, (byte[]) link.packets.elementAt(0));
+        assertEquals(48, ((byte[]) link.packets.elementAt(3)).length);
+        Message back = (Message) receive.invoke(channel, link);
+        assertEquals(2, back.getType());
+        assertEquals(3, back.getSource());
+        assertArrayEquals(payload, back.getPayload());
+
+        send.invoke(channel, new Message(null, 6, -1), link);
+        assertEquals(2, link.packets.size());
+        back = (Message) receive.invoke(channel, link);
+        assertEquals(6, back.getType());
+        assertEquals(-1, back.getSource());
+        assertNull(back.getPayload());
+        assertTrue(link.packets.isEmpty());
+    }
+
+    @Test
+    public void slotsAreKeptForTheirPhonesOnceTheGameStarts() throws Exception {
+        final Vector lost = new Vector();
+        ConnectionHub hub = new ConnectionHub("HOST", new UUID("1D622345F4EC40ba8F1A9D69B5459786", false), canvas, 2);
+        hub.setListener(null);
+        assertEquals(0, hub.allocateSlot("00AA00000001"));
+        assertEquals(1, hub.allocateSlot("00AA00000002"));
+        assertEquals("the same phone gets its slot again", 0, hub.allocateSlot("00AA00000001"));
+        assertEquals("full", -2, hub.allocateSlot("00AA00000003"));
+
+        hub.slots[0] = new L2capChannel("ONE", "btl2cap://00AA00000001:1001", hub, 0);
+        hub.releaseSlot(0);
+        assertNull(hub.slots[0]);
+        assertEquals("in the lobby a released slot is free", 0, hub.allocateSlot("00AA00000003"));
+
+        hub.startSession();
+        hub.slots[1] = new L2capChannel("TWO", "btl2cap://00AA00000002:1001", hub, 1);
+        hub.releaseSlot(1);
+        assertEquals("during a game the slot waits for its phone", -2, hub.allocateSlot("00AA00000004"));
+        assertEquals(1, hub.allocateSlot("00AA00000002"));
+
+        L2capChannel dropped = new L2capChannel("THREE", "btl2cap://00AA00000003:1001", hub, 0);
+        hub.slots[0] = dropped;
+        hub.setListener(new NetworkListenerAdapter() {
+            public void onMenuChoice(int slot) {
+                lost.addElement(new Integer(slot));
+            }
+        });
+        hub.removeSlot(dropped);
+        assertEquals(1, lost.size());
+        assertEquals("kept to reconnect", dropped, hub.slots[0]);
+        assertEquals("THREE", hub.getSlotName(0));
+        hub.closeAll();
+    }
+
+    @Test
+    public void aSavedGameIsReadBackTheSame() throws Exception {
+        NamedValue[] players = {new NamedValue("HOST", 4), new NamedValue("CPU", 1), new NamedValue("GUEST", 5)};
+        GameBoard sent = canvas.createGame(true, players, 6, 5, 0, true, 6, 30, 45, -1);
+        sent.states[2] = 0;
+        canvas.btClient = new ServiceConnection(null, "GUEST", JoiningPhone.CLIENT, canvas);
+        canvas.btClient.state = 0;
+        canvas.receiveGameInfo(sent.saveState());
+
+        GameBoard got = canvas.game;
+        assertEquals(3, got.cells.length);
+        assertEquals("HOST", got.cells[0].label);
+        assertEquals("GUEST", got.cells[2].label);
+        assertEquals("this phone's player", 4, got.cells[2].weight);
+        assertEquals("the others play on other phones", 5, got.cells[1].weight);
+        assertArrayEquals(sent.states, got.states);
+        assertEquals(6, got.model.width);
+        assertEquals(5, got.model.height);
+        assertEquals(6, got.model.sides);
+        int holes = 0;
+        for (int y = 0; y < 5; y++)
+            for (int x = 0; x < 6; x++) {
+                HexNode a = sent.model.getCell(x, y), b = got.model.getCell(x, y);
+                assertEquals(a == null, b == null);
+                if (a != null)
+                    assertArrayEquals(a.slotState, b.slotState);
+                else
+                    holes++;
+            }
+        assertTrue(holes > 0);
+    }
+}

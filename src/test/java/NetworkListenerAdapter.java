@@ -1,0 +1,24 @@
+/** Test helper: a NetworkListener that ignores everything it is not made to hear. */
+class NetworkListenerAdapter implements NetworkListener {
+
+    public void onStateChanged(int type) {
+    }
+
+    public void onMessageReceived(Message msg) {
+    }
+
+    public void onMessageSent(Message msg) {
+    }
+
+    public void onConnected() {
+    }
+
+    public void onMenuChoice(int selection) {
+    }
+
+    public void onError(int error) {
+    }
+
+    public void onCommand(int command) {
+    }
+}
