@@ -1244,8 +1244,6 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 				case 4:				 			
 					game.reset();
 					btServer.broadcast(game.saveState());
-					setScreen(2000);	
-					game.nextLevel();
 					break;
 				case 7:			
 					setScreen(5);	

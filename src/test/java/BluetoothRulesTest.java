@@ -118,6 +118,28 @@ public class BluetoothRulesTest {
         hub.closeAll();
     }
 
+    /** The host's "play again" sends the new game and gives its first player, a computer, one turn. */
+    @Test
+    public void playingAgainStartsTheNextPlayersTurnOnce() throws Exception {
+        NamedValue[] players = {new NamedValue("HOST", 4), new NamedValue("CPU", 0), new NamedValue("GUEST", 5)};
+        canvas.btClient = null;
+        canvas.btServer = new ConnectionHub("HOST", JoiningPhone.GAME, canvas, 1);
+        GameBoard.enabled = false;
+        canvas.game = canvas.createGame(true, players, 5, 5, 0, false, 4, 0, 0, 0);
+        canvas.setScreen(2000);
+        canvas.game.showGameOver();
+        long lines = DotsAndBoxesCanvas.totalLines;
+        Phone.press(Phone.LEFT_SOFT); // yes
+        assertTrue("who begins", DotsAndBoxesCanvas.dialogOpen);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> canvas.game.currentIndex == 2);
+        Phone.sleep(500);
+        assertEquals("the computer drew one wall", lines + 1, DotsAndBoxesCanvas.totalLines);
+        assertEquals("and the guest's turn came", 2, canvas.game.currentIndex);
+        canvas.btServer.closeAll();
+        canvas.btServer = null;
+    }
+
     @Test
     public void aSavedGameIsReadBackTheSame() throws Exception {
         NamedValue[] players = {new NamedValue("HOST", 4), new NamedValue("CPU", 1), new NamedValue("GUEST", 5)};
