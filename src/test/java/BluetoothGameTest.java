@@ -30,9 +30,7 @@ public class BluetoothGameTest {
         DotsAndBoxesCanvas canvas = Phone.toMainMenu();
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN); // new game, player 2:
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT); // a Bluetooth player
-        Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
-        Phone.press(Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT);
-        Phone.press(Phone.UP, Phone.UP, Phone.FIRE); // a 3 by 2 board
+        Phone.startThreeByTwoBoard();
         Phone.waitFor(() -> DotsAndBoxesCanvas.screenState == 7);
 
         Process phone = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
@@ -101,10 +99,7 @@ public class BluetoothGameTest {
             }
             int[] wall = BoardRulesTest.firstEmptyWall(game.model);
             if (game.currentIndex == 0) {
-                while (game.model.getCursorX() != wall[0])
-                    Phone.press(Phone.RIGHT);
-                while (game.model.getCursorY() != wall[1])
-                    Phone.press(Phone.DOWN);
+                Phone.moveCursorTo(game.model, wall);
                 Phone.press(Phone.FIRE, Phone.FIRE);
                 waitForLine("received 1 " + wall[0] + " " + wall[1] + " " + wall[2] + " 0");
                 hostMoved = true;

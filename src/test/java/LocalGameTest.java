@@ -22,10 +22,7 @@ public class LocalGameTest {
         Phone.press(Phone.FIRE); // new game
         assertEquals(6, DotsAndBoxesCanvas.screenState);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT); // player 2: a person
-        Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE); // continue
-        assertEquals(10, DotsAndBoxesCanvas.screenState);
-        Phone.press(Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT);
-        Phone.press(Phone.UP, Phone.UP, Phone.FIRE); // start game
+        Phone.startThreeByTwoBoard();
         Phone.waitFor(() -> DotsAndBoxesCanvas.screenState == 2000);
 
         GameBoard game = canvas.game;
@@ -42,10 +39,7 @@ public class LocalGameTest {
                 continue;
             }
             int[] wall = BoardRulesTest.firstEmptyWall(board);
-            while (board.getCursorX() != wall[0])
-                Phone.press(Phone.RIGHT);
-            while (board.getCursorY() != wall[1])
-                Phone.press(Phone.DOWN);
+            Phone.moveCursorTo(board, wall);
             Phone.press(Phone.FIRE);
             assertEquals("choosing a wall", 1, board.mode);
             HexNode cell = board.getCell(wall[0], wall[1]), other = cell.getNeighbor(board.selected);

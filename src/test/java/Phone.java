@@ -41,6 +41,22 @@ public class Phone {
         return canvas;
     }
 
+    /** From the player setup: continue, set a board 3 cells wide and 2 high, and start the game. */
+    static void startThreeByTwoBoard() {
+        press(UP, UP, UP, FIRE);
+        org.junit.Assert.assertEquals(10, DotsAndBoxesCanvas.screenState);
+        press(DOWN, LEFT, LEFT, DOWN, LEFT, LEFT, LEFT);
+        press(UP, UP, FIRE);
+    }
+
+    /** Moves the board's cursor to a cell with the arrow keys. */
+    static void moveCursorTo(Board board, int[] cell) {
+        while (board.getCursorX() != cell[0])
+            press(RIGHT);
+        while (board.getCursorY() != cell[1])
+            press(DOWN);
+    }
+
     /** Presses each key and lets the game's loop handle it. */
     static void press(int... keys) {
         for (int key : keys) {
