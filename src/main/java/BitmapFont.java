@@ -205,7 +205,7 @@ public class BitmapFont
 	    				int fontIndex = ch - 48;
 	    				// zero corresponds to this font,
 	    				// next digit corresponds to the first "fallback" font
-	    				f = fontIndex == 0 ? this : fallbackFonts[ fontIndex - 1];
+	    				f = fontOf( fontIndex );
     				// new font is set
     				continue;
 	    			}
@@ -313,7 +313,7 @@ public class BitmapFont
     				int fontIndex = ch - 48;
     				// zero corresponds to this font,
     				// next digit corresponds to the first "fallback" font
-    				f = fontIndex == 0 ? this : fallbackFonts[ fontIndex - 1];
+    				f = fontOf( fontIndex );
     				// new font is set
     				continue;
     			}
@@ -348,6 +348,15 @@ public class BitmapFont
     			}
         	}
         }
+	}
+	
+	/**
+	 * The font that a font change escape selects: this font for 0, the
+	 * fallback font of a higher digit, or this font where there is none.
+	 */
+	private BitmapFont fontOf( int fontIndex )
+	{
+		return fontIndex > 0 && fallbackFonts != null && fontIndex <= fallbackFonts.length ? fallbackFonts[ fontIndex - 1 ] : this;
 	}
 	
 	/**
@@ -448,7 +457,7 @@ public class BitmapFont
                 fontIndex = c - 48;
                 // zero corresponds to this font,
                 // next digit corresponds to the first "fallback" font
-                f = ( fontIndex == 0 ? this : fallbackFonts[ fontIndex - 1] );
+                f = fontOf( fontIndex );
                 // new font is set
                 continue;
             }
@@ -456,11 +465,11 @@ public class BitmapFont
             // don't count ~ character against us
             if ( c != '~' ) 
             {
-                desiredLineWidth += f.charWidth( c ) - spacing;
+                desiredLineWidth += f.charWidth( c ) - f.spacing;
             }
 
             // account for padding after the last character
-            int diff = desiredLineWidth + spacing;
+            int diff = desiredLineWidth + f.spacing;
             
             if ( c == ' ') 
             {
@@ -470,7 +479,7 @@ public class BitmapFont
             else if ( c == '~') 
             {
                 // a tilde like 'a~' will be rendered as 'a-', so account for that
-                diff += f.charWidth( '-' ) - spacing;
+                diff += f.charWidth( '-' ) - f.spacing;
             }
             
             // a backslash forces a line break
@@ -484,7 +493,8 @@ public class BitmapFont
                 } 
                 else if ( lastSafeBreak < startIndex ) 
                 {
-                    lastSafeBreak = i - 1;
+                    // a character wider than the line stays on a line of its own
+                    lastSafeBreak = ( i > startIndex ? i - 1 : i );
                     breakOffset = 1;
                     safeBreakFontIndex = fontIndex;
                 }
@@ -497,7 +507,8 @@ public class BitmapFont
                 lines.addElement( line );
                 desiredLineWidth = 0;
                 startIndex = lastSafeBreak + 1;
-                lineFontIndex = safeBreakFontIndex;
+                lineFontIndex = fontIndex = safeBreakFontIndex;
+                f = fontOf( fontIndex );
                 i = lastSafeBreak;
             }
             else if ( c == ' ' ) 

@@ -88,6 +88,7 @@ public class BluetoothDiscovery implements DiscoveryListener {
                 inquiring = true;
             } else {
                 devices.removeAllElements();
+                return false;
             }
             return true;
         } catch (Exception e) {
@@ -99,7 +100,7 @@ public class BluetoothDiscovery implements DiscoveryListener {
     // DiscoveryListener API
     public void deviceDiscovered(RemoteDevice remoteDevice, DeviceClass deviceClass) {
         /* Device is discovered if it is of the phone or network access point major class */
-        if ((deviceClass.getMajorDeviceClass() & 0x600) != 0) {
+        if (deviceClass.getMajorDeviceClass() == 0x200 || deviceClass.getMajorDeviceClass() == 0x300) {
             boolean found = false;
             for (int i = 0; i < devices.size(); i++) {
                 if (((RemoteDevice) devices.elementAt(i))
@@ -139,7 +140,7 @@ public class BluetoothDiscovery implements DiscoveryListener {
             searchId = discoveryAgent.searchServices(attributeIds, uuids,
                     remoteDevice, this);
         } catch (BluetoothStateException bse) {
-            serviceSearching = false;
+            serviceSearchCompleted(-1, DiscoveryListener.SERVICE_SEARCH_ERROR);
         }
     }
 

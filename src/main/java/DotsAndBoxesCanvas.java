@@ -2898,7 +2898,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		}
 	}  
 
-	public void onConnected()
+	public void onDisconnected()
 	{	
 		if (btClient != null) //client
 		{

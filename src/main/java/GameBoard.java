@@ -76,6 +76,7 @@ public class GameBoard {
             this.startIndex = currentIndex;
         } else {
             currentIndex = startIndex;
+            this.startIndex = startIndex;
         }
     }
 

@@ -37,7 +37,7 @@ public class L2capChannel implements Runnable {
     private long lastReceiveTime = -1;
 	private String targetUrl;
 	public String serviceName;
-	private static final Message emptyPacket = new Message(new byte[]{0}, -2, -2);
+	private final Message emptyPacket = new Message(new byte[]{0}, -2, -2);
 	private final Vector outbox = new Vector();
 	private String recordUrl;
 	protected String remoteAddress;
@@ -170,6 +170,7 @@ public class L2capChannel implements Runnable {
 				dataOut.close();
 				buffer.close();
 			} catch (Exception ex) {
+				closeNotifier();
 				return false;
 			}				
 		} 
@@ -196,6 +197,7 @@ public class L2capChannel implements Runnable {
 		try {
 			clientConnection = (L2CAPConnection) Connector.open(theUrl);
 			connected = true;
+			lastReceiveTime = -1;
 			readRemoteDevice();
 			
 			running = true;
@@ -251,6 +253,7 @@ public class L2capChannel implements Runnable {
 					acceptedConnection = notifier.acceptAndOpen();
 					accepting = false;
 	 		        connected = true;
+	 		        lastReceiveTime = -1;
 	 		        readAcceptedRemote();
 				} catch (IOException ioex) {
 	                running = false;
@@ -283,7 +286,7 @@ public class L2capChannel implements Runnable {
 			} else if (mode == SERVER_SERVICE) {
 			    if (owner.listener != null
 			            && !closing) {
-		            owner.listener.onConnected();
+		            owner.listener.onDisconnected();
 			    } 
 			    if (closing) {
 			        running = false;
@@ -375,7 +378,7 @@ public class L2capChannel implements Runnable {
 
 	    if (owner != null) {
 	        if (mode == TO_SERVER_WIRING) {
-	            owner.onClosed();
+	            owner.onConnected();
 	        }
 	    } else if (host != null) {
 	        if (mode == TO_SERVER_SERVICE && host.listener != null) {
@@ -397,7 +400,7 @@ public class L2capChannel implements Runnable {
 
         if (owner != null) {
             if (mode == SERVER_SERVICE) {
-                owner.notifyDisconnected();
+                owner.notifyConnected();
             }
         } else if (host != null) {
         }
@@ -515,7 +518,7 @@ public class L2capChannel implements Runnable {
 			// Get number of chunks to accept
 			byte[] buffer = null;
 			    buffer = receiveChunk(connection);
-			int chunkCount = buffer[0];
+			int chunkCount = buffer[0] & 0xff;
 			Vector chunks = new Vector(chunkCount);
 			try {
 			    for (int i = 0; i < chunkCount; i++) {

@@ -123,6 +123,7 @@ public class ListMenu {
 	 */
 	public static void showStrings(String[] s) {
 		setStrings(s);
+		cursor = 0;
 		hideCursor = false;
 		useTexts = true;
 	}
@@ -193,7 +194,9 @@ public class ListMenu {
 		for (int i = 0; i < ids.length; i++) {
 			if (ids[i] == id) {
 				cursor = i;
-				arrowY = startY + cursor * font.lineHeight;
+				if (cursor >= scrollOffset + visibleCount)
+					scrollOffset = cursor - visibleCount + 1;
+				arrowY = startY + (cursor - scrollOffset) * font.lineHeight;
 				break;
 			}
 		}

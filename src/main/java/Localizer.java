@@ -134,7 +134,11 @@ public final class Localizer {
                     + "tx2" + "\" was not found!");
         }
 
-        readLocale(new DataInputStream(ins));
+        try {
+            readLocale(new DataInputStream(ins));
+        } finally {
+            ins.close();
+        }
     }
 
     private static void readLocale(DataInputStream inputStream)

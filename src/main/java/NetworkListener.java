@@ -29,9 +29,9 @@ public interface NetworkListener {
 	void onMessageSent(Message msg);
 
 	/**
-	 * Notify the listener when a network connection has been established.
+	 * Notify the listener when a network connection has been lost.
 	 */
-	void onConnected();
+	void onDisconnected();
 
 	/**
 	 * Notify the listener when a menu selection has been made on the network.

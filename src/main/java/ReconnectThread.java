@@ -17,7 +17,7 @@ class ReconnectThread extends Thread {
         // try to establish connection
         for (int i = 0; i < 10; i++) {
 
-            Log.log("reconnect to " + index + " attempt " + 0);
+            Log.log("reconnect to " + index + " attempt " + i);
 
             if (m.btServer == null) { // bt was shutdown in the mean time
                 return;

@@ -208,11 +208,11 @@ public class ServiceConnection
         return connection.connect();
     }
     
-    protected void onClosed() {
+    protected void onConnected() {
         
     }
     
-    protected void notifyDisconnected() {
+    protected void notifyConnected() {
         if ( listener != null ) {
             listener.onStateChanged( -1 );
         }

@@ -44,7 +44,7 @@ public class SoundPlayer extends SoundManager implements PlayerListener {
             } catch (Exception ex) {
             } 
         }
-        currentIndex2 = index;
+        currentIndex2 = (player != null ? index : -1);
         try {
             
             player.realize();

@@ -76,6 +76,7 @@ public class T9Input {
             }
 
             cycleIndex = 0;
+            cursorTimer = 10;
 
             return true;
 

@@ -3,14 +3,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.bluetooth.DeviceClass;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.intel.bluetooth.BlueCoveImpl;
 
 public class BluetoothRulesTest {
 
@@ -116,6 +121,51 @@ public class BluetoothRulesTest {
         assertEquals("kept to reconnect", dropped, hub.slots[0]);
         assertEquals("THREE", hub.getSlotName(0));
         hub.closeAll();
+    }
+
+    /** A phone that joins more than 20 s after the one before it last sent anything is not timed out at once. */
+    @Test
+    public void aNewLinkIsNotTimedOutByTheOneBefore() throws Exception {
+        ConnectionHub hub = new ConnectionHub("HOST", JoiningPhone.GAME, canvas, 2);
+        hub.setListener(null);
+        L2capChannel wiring = (L2capChannel) JoiningPhone.field(hub, "activeConnection");
+        Field received = L2capChannel.class.getDeclaredField("lastReceiveTime");
+        received.setAccessible(true);
+        received.setLong(wiring, System.currentTimeMillis() - 21000);
+
+        // the joining phone: a Bluetooth stack of its own, on a thread of its own
+        String url = wiring.getServiceUrl();
+        L2CAPConnection[] phone = new L2CAPConnection[1];
+        Object hostStack = BlueCoveImpl.getThreadBluetoothStackID();
+        BlueCoveImpl.useThreadLocalBluetoothStack();
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(hostStack);
+        Thread joining = new Thread(() -> {
+            try {
+                BlueCoveImpl.setThreadBluetoothStackID(null);
+                BlueCoveImpl.getThreadBluetoothStackID(); // starts this thread's stack
+                phone[0] = (L2CAPConnection) Connector.open(url);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        joining.start();
+        joining.join();
+        Phone.waitFor(wiring::isConnected);
+        Phone.sleep(300);
+        assertTrue("still connected", wiring.isConnected());
+        phone[0].close();
+        hub.closeAll();
+    }
+
+    /** The device search keeps phones and network access points, and no other devices. */
+    @Test
+    public void theSearchListsPhonesAndAccessPointsOnly() throws Exception {
+        BluetoothDiscovery search = new BluetoothDiscovery();
+        search.deviceDiscovered(new DeviceEntry("00AA00000001", "PHONE"), new DeviceClass(0x5a020c));
+        search.deviceDiscovered(new DeviceEntry("00AA00000002", "ACCESS POINT"), new DeviceClass(0x020300));
+        search.deviceDiscovered(new DeviceEntry("00AA00000003", "HEADSET"), new DeviceClass(0x200404));
+        search.deviceDiscovered(new DeviceEntry("00AA00000004", "PRINTER"), new DeviceClass(0x040680));
+        assertEquals(2, search.getDevices().size());
     }
 
     /** The host's "play again" sends the new game and gives its first player, a computer, one turn. */

@@ -28,6 +28,10 @@ public class InputTest {
         assertEquals("right ends the character", "AÜ11", T9Input.getText());
         T9Input.handleKey(-8, 0);
         assertEquals("AÜ1", T9Input.getText());
+        T9Input.handleKey(Canvas.KEY_NUM3, 0);
+        T9Input.handleKey(-8, 0);
+        T9Input.handleKey(Canvas.KEY_NUM3, 0);
+        assertEquals("the same key again after a delete types a new character", "AÜ1D", T9Input.getText());
         for (int i = 0; i < 20; i++) {
             T9Input.handleKey(Canvas.KEY_NUM3, 0);
             T9Input.handleKey(0, Canvas.RIGHT);
@@ -57,6 +61,8 @@ public class InputTest {
         assertEquals(0x08000001, ListMenu.handleKey(0, Canvas.FIRE));
         assertEquals(ListMenu.ACTION_NONE, ListMenu.action);
         assertEquals(-2, ListMenu.handleKey(-7, 0));
+        ListMenu.showStrings(new String[] {"PHONES FOUND:"});
+        assertEquals("a new list of texts starts at its top", 0, ListMenu.handleKey(0, Canvas.FIRE));
         ListMenu.setLabel(0x08000001, "NEW");
         assertEquals("NEW", labels[1]);
     }

@@ -77,7 +77,7 @@ public class JoiningPhone extends NetworkListenerAdapter implements GameListener
         System.out.println(line);
     }
 
-    public void onConnected() {
+    public void onDisconnected() {
         System.out.println("lost");
     }
 

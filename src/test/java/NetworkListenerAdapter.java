@@ -10,7 +10,7 @@ class NetworkListenerAdapter implements NetworkListener {
     public void onMessageSent(Message msg) {
     }
 
-    public void onConnected() {
+    public void onDisconnected() {
     }
 
     public void onMenuChoice(int selection) {

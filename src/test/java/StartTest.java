@@ -43,5 +43,7 @@ public class StartTest {
                 dark++;
         assertTrue("glyphs drawn", dark > 20);
         assertEquals(font.stringWidth("Ä") + font.stringWidth("B?"), font.stringWidth("ÄB?"));
+        assertEquals("an escape to a font it lacks goes on in this font", font.stringWidth("ÄB?"), font.stringWidth("Ä\u00a71B?"));
+        assertEquals("Ä\u00a71B?", font.wrapText("Ä\u00a71B?", 100).elementAt(0));
     }
 }
