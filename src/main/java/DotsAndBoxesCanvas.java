@@ -2700,10 +2700,10 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		{
 			Log.log(" device search done");
 			
+			showDeviceList();  
+			
 			DeviceNameThread name = new DeviceNameThread(this);
             name.start();
-            
-			showDeviceList();  
 		}		
 	}
 	
