@@ -197,7 +197,6 @@ public class L2capChannel implements Runnable {
 		try {
 			clientConnection = (L2CAPConnection) Connector.open(theUrl);
 			connected = true;
-			lastReceiveTime = -1;
 			readRemoteDevice();
 			
 			running = true;
@@ -253,7 +252,6 @@ public class L2capChannel implements Runnable {
 					acceptedConnection = notifier.acceptAndOpen();
 					accepting = false;
 	 		        connected = true;
-	 		        lastReceiveTime = -1;
 	 		        readAcceptedRemote();
 				} catch (IOException ioex) {
 	                running = false;
@@ -264,6 +262,7 @@ public class L2capChannel implements Runnable {
 		    L2CAPConnection connection = 
 		        (acceptedConnection != null) ?
 		                acceptedConnection : clientConnection;
+		    lastReceiveTime = -1; // a new link: no timeout from the one before
 		    
 			while (connected) {
 				boolean canRead = processConnection(connection);
