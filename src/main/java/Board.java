@@ -606,10 +606,10 @@ public class Board {
 
     private void moveCursorBy(int direction) {
         switch (direction) {
-            case 1: --this.cursorY; if (this.cursorY < 0) this.cursorY = this.height - 1; break;
-            case 2: --this.cursorX; if (this.cursorX < 0) this.cursorX = this.width - 1; break;
-            case 5: ++this.cursorX; if (this.cursorX >= this.width) this.cursorX = 0; break;
-            case 6: ++this.cursorY; if (this.cursorY >= this.height) this.cursorY = 0; break;
+            case Canvas.UP: --this.cursorY; if (this.cursorY < 0) this.cursorY = this.height - 1; break;
+            case Canvas.LEFT: --this.cursorX; if (this.cursorX < 0) this.cursorX = this.width - 1; break;
+            case Canvas.RIGHT: ++this.cursorX; if (this.cursorX >= this.width) this.cursorX = 0; break;
+            case Canvas.DOWN: ++this.cursorY; if (this.cursorY >= this.height) this.cursorY = 0; break;
         } 
     }
 }

@@ -1055,7 +1055,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     			cycleShape();
     			break;
     		case 134217759:
-    			if(ListMenu.action != 0)
+    			if(ListMenu.action != ListMenu.ACTION_NONE)
     			{
     				turnMode = (turnMode+1) % 2; 
     				if(turnMode == 1)
@@ -1073,7 +1073,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     			}
     			break;
     		case 134217760:
-    			if(ListMenu.action == 2)
+    			if(ListMenu.action == ListMenu.ACTION_LEFT)
     			{
     				--scoreLimitIndex;
     				if(scoreLimitIndex < 0)
@@ -1081,7 +1081,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     					scoreLimitIndex = scoreLimits.length-1;
     				}    				
     			}
-    			else if(ListMenu.action == 5)
+    			else if(ListMenu.action == ListMenu.ACTION_RIGHT)
     			{
     				++scoreLimitIndex;
     				scoreLimitIndex= scoreLimitIndex%scoreLimits.length;    				
@@ -1094,7 +1094,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     															Localizer.getTextArray(6)[scoreLimitIndex]);    				
     			break;
     		case 134217761:
-    			if(ListMenu.action == 2)
+    			if(ListMenu.action == ListMenu.ACTION_LEFT)
     			{
     				--timeLimitIndex;
     				if(timeLimitIndex < 0)
@@ -1102,7 +1102,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     					timeLimitIndex = timeLimits.length-1;
     				}
     			}
-    			else if(ListMenu.action == 5)
+    			else if(ListMenu.action == ListMenu.ACTION_RIGHT)
     			{
     				++timeLimitIndex;
     				timeLimitIndex= timeLimitIndex%timeLimits.length;
@@ -1121,7 +1121,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     			adjustBoardHeight();
     			break;    			
     		case 134217771:
-    			if(turnMode == 1 || ListMenu.action == 0)    			    				
+    			if(turnMode == 1 || ListMenu.action == ListMenu.ACTION_NONE)    			    				
     			{
     				setScreen(17);
     			}
@@ -1438,7 +1438,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	
 	private void adjustBoardWidth()
 	{
-		if(ListMenu.action == 2)
+		if(ListMenu.action == ListMenu.ACTION_LEFT)
 		{
 			--boardWidth;
 			if(boardWidth < 2)
@@ -1446,7 +1446,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 				boardWidth = 20;
 			}
 		}
-		else if(ListMenu.action == 5)
+		else if(ListMenu.action == ListMenu.ACTION_RIGHT)
 		{
 			++boardWidth;
 			if(boardWidth > 20)
@@ -1464,7 +1464,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	
 	private void adjustBoardHeight()
 	{
-		if(ListMenu.action == 2)
+		if(ListMenu.action == ListMenu.ACTION_LEFT)
 		{
 			--boardHeight;
 			if(boardHeight < 2)
@@ -1472,7 +1472,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 				boardHeight = 20;
 			}
 		}
-		else if(ListMenu.action == 5)
+		else if(ListMenu.action == ListMenu.ACTION_RIGHT)
 		{
 			++boardHeight;
 			if(boardHeight > 20)
@@ -1491,7 +1491,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	
 	private void cycleShape()
 	{
-		if(ListMenu.action == 2)
+		if(ListMenu.action == ListMenu.ACTION_LEFT)
 		{
 			--shapeIndex;
 			if(shapeIndex < 0)
@@ -1499,7 +1499,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 				shapeIndex = 2;
 			}
 		}
-		else if(ListMenu.action == 5)
+		else if(ListMenu.action == ListMenu.ACTION_RIGHT)
 		{
 			++shapeIndex;
 			shapeIndex= shapeIndex%3;
@@ -1514,11 +1514,11 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	
 	private void adjustMode()
 	{
-		if(ListMenu.action == 2)
+		if(ListMenu.action == ListMenu.ACTION_LEFT)
 		{			
 			changeMode(-1);
 		}
-		else if(ListMenu.action == 5)
+		else if(ListMenu.action == ListMenu.ACTION_RIGHT)
 		{
 			changeMode(1);
 		}
@@ -1530,11 +1530,11 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	
 	private void adjustAiLevel()
 	{
-		if(ListMenu.action == 2)
+		if(ListMenu.action == ListMenu.ACTION_LEFT)
 			{
 				SoundManager.decrementLevel();
 			}
-			else if(ListMenu.action == 5)
+			else if(ListMenu.action == ListMenu.ACTION_RIGHT)
 			{
 				SoundManager.incrementLevel();
 			}
@@ -1574,7 +1574,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	
 	private void toggleSoundMute()
 	{
-		if(ListMenu.action != 0)
+		if(ListMenu.action != ListMenu.ACTION_NONE)
 		{			
 			SoundManager.setVibrationEnabled(!SoundManager.isVibrationEnabled());			
 			ListMenu.setLabel(134217775,  Localizer.getText(6) + 
@@ -1588,7 +1588,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	
 	private void toggleLabels()
 	{
-		if(ListMenu.action != 0)
+		if(ListMenu.action != ListMenu.ACTION_NONE)
 		{			
 			showLabels=!showLabels;        			
 			
@@ -1607,7 +1607,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	
 	private void toggleBoardFlag()
 	{		
-		if (ListMenu.action != 0)
+		if (ListMenu.action != ListMenu.ACTION_NONE)
 		{
 			GameBoard.enabled = !GameBoard.enabled;
 			ListMenu.setLabel(134217768,  (Localizer.getText(9)) + 
@@ -1622,7 +1622,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	
 	private void toggleTiles()
 	{
-		if(ListMenu.action != 0)
+		if(ListMenu.action != ListMenu.ACTION_NONE)
 		{			
 			setShowTiles(!showTiles);						
 		}
@@ -1804,7 +1804,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     	
     	if(index > 0) // first one is fixed
     	{
-    		if (ListMenu.action == 2)
+    		if (ListMenu.action == ListMenu.ACTION_LEFT)
     		{
 	    		playerTypes[index] = (playerTypes[index]-1 + 6) % 6;
 	    		
@@ -1813,7 +1813,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	    			playerTypes[index]--;
 	    		}
     		}
-    		else if(ListMenu.action == 5)
+    		else if(ListMenu.action == ListMenu.ACTION_RIGHT)
     		{    			
     			playerTypes[index] = (playerTypes[index]+1) % 6;
     			if(index == 1 && playerTypes[index] == 3)
@@ -1823,7 +1823,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     		}			
     	}
     		
-    	if (ListMenu.action != 0)		
+    	if (ListMenu.action != ListMenu.ACTION_NONE)		
     	{
     		int type = playerTypes[index];    		
     		ListMenu.setLabel((byte)(134217734 + index), (index+1) + ". " + ((type == 4) ? PLAYER_NAMES[index] : playerTypeLabel(type)));    		
@@ -2127,7 +2127,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
                 }
                 
 				System.gc();
-				ListMenu.setAnchor(32);
+				ListMenu.setAnchor(ListMenu.ALIGN_CENTER_BOTTOM);
 				ListMenu.showIds(MenuLabels.customLabel != null ? commandsMainExtra : commandsMain);				    				
                 break;
                 

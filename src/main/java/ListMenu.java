@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 
 public class ListMenu {
 
-	public static final int ACTION_BACK = 5;
+	public static final int ACTION_RIGHT = 5;
 
-	public static final int ACTION_OK = 2;
+	public static final int ACTION_LEFT = 2;
 
 	public static final int ACTION_NONE = 0;
 
-	public static int action = 0;
+	public static int action = ACTION_NONE;
 
 	public static final int ALIGN_CENTER_BOTTOM = 32;
 
@@ -252,10 +252,10 @@ public class ListMenu {
 			}
 		} else if ((ids[cursor] & 0x08000000) != 0) {
 			if (action == Canvas.LEFT) {
-				ListMenu.action = ACTION_OK;
+				ListMenu.action = ACTION_LEFT;
 				return ids[cursor];
 			} else if (action == Canvas.RIGHT) {
-				ListMenu.action = ACTION_BACK;
+				ListMenu.action = ACTION_RIGHT;
 				return ids[cursor];
 			}
 		}

@@ -55,9 +55,9 @@ public class InputTest {
         assertEquals("left on a plain item does nothing", -1, ListMenu.handleKey(0, Canvas.LEFT));
         ListMenu.handleKey(0, Canvas.DOWN);
         assertEquals(0x08000001, ListMenu.handleKey(0, Canvas.LEFT));
-        assertEquals(ListMenu.ACTION_OK, ListMenu.action);
+        assertEquals(ListMenu.ACTION_LEFT, ListMenu.action);
         assertEquals(0x08000001, ListMenu.handleKey(0, Canvas.RIGHT));
-        assertEquals(ListMenu.ACTION_BACK, ListMenu.action);
+        assertEquals(ListMenu.ACTION_RIGHT, ListMenu.action);
         assertEquals(0x08000001, ListMenu.handleKey(0, Canvas.FIRE));
         assertEquals(ListMenu.ACTION_NONE, ListMenu.action);
         assertEquals(-2, ListMenu.handleKey(-7, 0));
