@@ -89,7 +89,7 @@ public class BitmapFont
     		// lower byte is always the glyph's real index
     		int gl = ch & 0xff;
     		// higher byte is always the glyph's page id
-    		int pg = (int)( ( ch >> 8 ) & 0xff );
+    		int pg = ( ch >> 8 ) & 0xff;
     		for ( int p = 0; p < pageCount; p++ )
     		{
     			// once page id is found
@@ -144,7 +144,7 @@ public class BitmapFont
 			// lower byte is always the glyph's real index
 			int gl = ch & 0xff;
 			// higher byte is always the glyph's page id
-			int pg = (int)( ( ch >> 8 ) & 0xff );
+			int pg = ( ch >> 8 ) & 0xff;
 			try
 			{
 		    	for ( int p = 0; p < pageCount; p++ )
@@ -159,7 +159,7 @@ public class BitmapFont
 			catch ( Exception e ) {}
 			
 			// unsupported characters take the width of the fallback glyph
-			width = fallbackGlyph != null ? (int) fallbackGlyph.value : 0;
+			width = fallbackGlyph != null ? fallbackGlyph.value : 0;
     	}
 		
 		return width;
@@ -321,7 +321,7 @@ public class BitmapFont
     			// lower byte is always the glyph's real index
     			int gl = ch & 0xff;
     			// higher byte is always the glyph's page id
-    			int pg = (int)( ( ch >> 8 ) & 0xff );
+    			int pg = ( ch >> 8 ) & 0xff;
     			// glyph that is being drawn
     			Marker m = null;
     			// retrieve glyph from a proper page

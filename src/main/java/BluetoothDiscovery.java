@@ -251,10 +251,9 @@ public class BluetoothDiscovery implements DiscoveryListener {
      * @return The maximum number of open connections allowed at any time at the local device.
      */
     public static int getMaxConnectedDevices() {
-        String tmp = "bluetooth.connected.devices.max";
         int res = 0;
         try {
-            res = Integer.parseInt(LocalDevice.getProperty(tmp));
+            res = Integer.parseInt(LocalDevice.getProperty("bluetooth.connected.devices.max"));
         } catch (Exception e) {
         }
         return res;

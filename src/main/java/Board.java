@@ -217,8 +217,6 @@ public class Board {
         nd = null;
         int minimum = pool.size() * (100 - percent) / 100;
         boolean done = false;
-        int paths = 0;
-        int streak = 0;
         if (pool.size() == 0) return;
         
         while (!done) {
@@ -244,7 +242,6 @@ public class Board {
                         if (connected)
                             nd.clear(j % this.sides, true); 
                         else {
-                            streak++;
                             if (nd.countEmpty() < 3) pool.removeElement(nd);
                             if (side != null && side.countEmpty() < 3) pool.removeElement(side);
                             unconnected = true;
@@ -252,8 +249,7 @@ public class Board {
                     }
                 }
             }
-            if (pool.size() > minimum && unconnected);
-            else done = true;
+            if (pool.size() <= minimum || !unconnected) done = true;
         }
         if (this.flag == 1) {
             for (int y = 0; y < this.height; y++) {
@@ -417,17 +413,15 @@ public class Board {
     }
 
     private boolean isConnected(HexNode start) {
-        boolean reachable = true;
-        if (visited.contains(start)) return reachable;
+        if (visited.contains(start)) return true;
         visited.addElement(start);
         for (int i = 0; i < this.sides; ++i) {
             if (!start.isFilled(i)) {
                 HexNode next = start.getNeighbor(i);
-                if (next != null && this.isConnected(next)); 
-                else return false;
+                if (next == null || !this.isConnected(next)) return false;
             }
         }
-        return reachable;
+        return true;
     }
 
     private void linkAllCells() {
@@ -462,7 +456,7 @@ public class Board {
     }
 
     public void addScore(int value) {
-        game.getCurrentTile().count += value * 1;
+        game.getCurrentTile().count += value;
     }
 
     public void setCursor(int x, int y) {
@@ -471,8 +465,6 @@ public class Board {
     }
 
     public void handleSelect(Move move) {
-        final int x = this.cursorX;
-        final int y = this.cursorY;
         HexNode cell = this.getCell(move.getCol(), move.getRow());
         if (cell.countEmpty() == 0) {
             int idx = 0;

@@ -59,8 +59,6 @@ public class DotsAndBoxes extends MIDlet implements Runnable
     
     public void run()
     {
-        long lastUpdate = System.currentTimeMillis();
-        
         try 
         {
             do 

@@ -439,7 +439,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
        		try 
        		{
        			modeIndex = dataIn.readInt();
-       			lastOpponent = (int)dataIn.readByte();
+       			lastOpponent = dataIn.readByte();
 			    boolean vibroActive = dataIn.readBoolean();
 			    showLabels = dataIn.readBoolean();
 			    showTiles = dataIn.readBoolean();
@@ -450,13 +450,13 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 			    for (int i = 0; i < 4; i++)
 			    {		
 			    	PLAYER_NAMES[i] = dataIn.readUTF();
-			    	playerTypes[i] = (int)dataIn.readByte();
+			    	playerTypes[i] = dataIn.readByte();
 			    }		
 			    
-			    boardWidth = (int)dataIn.readByte();
-			    boardHeight	= (int)dataIn.readByte();
-			    shapeIndex = (int)dataIn.readByte();
-			    turnMode = (int)dataIn.readByte();
+			    boardWidth = dataIn.readByte();
+			    boardHeight	= dataIn.readByte();
+			    shapeIndex = dataIn.readByte();
+			    turnMode = dataIn.readByte();
 			    showHints = dataIn.readBoolean();			    
 			    scoreLimitIndex = dataIn.readByte();
 			    timeLimitIndex = dataIn.readByte();
@@ -1826,7 +1826,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     	if (ListMenu.action != ListMenu.ACTION_NONE)		
     	{
     		int type = playerTypes[index];    		
-    		ListMenu.setLabel((byte)(134217734 + index), (index+1) + ". " + ((type == 4) ? PLAYER_NAMES[index] : playerTypeLabel(type)));    		
+    		ListMenu.setLabel(134217734 + index, (index+1) + ". " + ((type == 4) ? PLAYER_NAMES[index] : playerTypeLabel(type)));    		
     		updateHelpText();
     	}     			      	
     	else
@@ -2410,11 +2410,11 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
         {         
         	if(playerTypes[i] == 4)
         	{
-        		ListMenu.setLabel((byte)(134217734+i), (i+1) + ". " + PLAYER_NAMES[i]);
+        		ListMenu.setLabel(134217734+i, (i+1) + ". " + PLAYER_NAMES[i]);
         	}
         	else
         	{        	
-        		ListMenu.setLabel((byte)(134217734+i), (i+1) + ". " + playerTypeLabel(playerTypes[i]));
+        		ListMenu.setLabel(134217734+i, (i+1) + ". " + playerTypeLabel(playerTypes[i]));
         	}
         }
                            
@@ -2540,10 +2540,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	
 	private void sendTilesFlag()
 	{
-		boolean b = showTiles;
-		int flag = b ? 1 : 0; 
-		
-		Message msg = new Message(new byte[] {(byte)flag}, 4);		
+		Message msg = new Message(new byte[] {(byte)(showTiles ? 1 : 0)}, 4);		
 		
 		if(btServer != null)
 		{			
@@ -2635,8 +2632,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 			
 			byte shape = in.readByte();			
 			byte mode = in.readByte();					
-			boolean showTiles = in.readBoolean();
-			setShowTiles(showTiles);
+			setShowTiles(in.readBoolean());
 			byte rndSeed		= in.readByte();
 			
 			for (int i = 0; i < slots.length; i++)

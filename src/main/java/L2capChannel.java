@@ -139,8 +139,7 @@ public class L2capChannel implements Runnable {
         sb.append(";authorize=" + authorize);
         sb.append(";encrypt=" + encrypt);
         sb.append(";master=" + master);
-        String resolved = sb.toString();
-        return resolved;
+        return sb.toString();
             
     }
 
@@ -515,8 +514,7 @@ public class L2capChannel implements Runnable {
 	private Message receivePacket(L2CAPConnection connection) throws IOException {
 		try {
 			// Get number of chunks to accept
-			byte[] buffer = null;
-			    buffer = receiveChunk(connection);
+			byte[] buffer = receiveChunk(connection);
 			int chunkCount = buffer[0] & 0xff;
 			Vector chunks = new Vector(chunkCount);
 			try {

@@ -127,11 +127,10 @@ public final class Localizer {
         // read locale file
         InputStream ins =
                 locale.getClass().getResourceAsStream(
-                        "/" + locale + "." + "tx2");
+                        "/" + locale + ".tx2");
 
         if (ins == null) {
-            throw new IOException("locale file \"/" + locale + "."
-                    + "tx2" + "\" was not found!");
+            throw new IOException("locale file \"/" + locale + ".tx2\" was not found!");
         }
 
         try {

@@ -197,7 +197,6 @@ public class ServiceConnection
         
         if ( connecting ) 
         {
-            int loopCount = 0;
             while ( !isConnected() )
             {
                 // do some spinlocking here until we are connected

@@ -53,9 +53,7 @@ public class TripleList {
      */
     public int getFirstValue(int numIndex) {
 
-        Move i = getEntry(numIndex);
-
-        return i.getCol();
+        return getEntry(numIndex).getCol();
     }
 
     /**
@@ -63,9 +61,7 @@ public class TripleList {
      */
     public int getSecondValue(int numIndex) {
 
-        Move i = getEntry(numIndex);
-
-        return i.getRow();
+        return getEntry(numIndex).getRow();
     }
 
     /**
@@ -73,9 +69,7 @@ public class TripleList {
      */
     public int getThirdValue(int numIndex) {
 
-        Move i = getEntry(numIndex);
-
-        return i.getDir();
+        return getEntry(numIndex).getDir();
     }
 
     /**
@@ -93,9 +87,7 @@ public class TripleList {
 
         for (int i = 0; i < entries.size(); i++) {
 
-            Move temp2 = (Move) entries.elementAt(i);
-
-            System.out.println(temp2.toString());
+            System.out.println(entries.elementAt(i).toString());
         }
     }
 }
