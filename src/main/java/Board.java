@@ -92,16 +92,16 @@ public class Board {
         while (progress < target) {
             int prev = progress;
             switch (dir) {
-                case 0: // acima
+                case 0: // top
                     progress += fillLine(rnd.nextInt(this.width), 0, dir, tries > 1);
                     break;
-                case 1: // direita
+                case 1: // right
                     progress += fillLine(this.width - 1, rnd.nextInt(this.height), dir, tries > 1);
                     break;
-                case 2: // abaixo
+                case 2: // bottom
                     progress += fillLine(rnd.nextInt(this.width), this.height - 1, dir, tries > 1);
                     break;
-                case 3: // esquerda
+                case 3: // left
                     progress += fillLine(0, rnd.nextInt(this.height), dir, tries > 1);
                     break;
             }
@@ -572,7 +572,7 @@ public class Board {
     }
 
     private void handleNav(int keyCode, int gameKeyCode) {
-        if (keyCode == Canvas.KEY_POUND) { // Pontuação
+        if (keyCode == Canvas.KEY_POUND) { // scores
             this.game.showScores(12);
         } else if (gameKeyCode == Canvas.UP || gameKeyCode == Canvas.LEFT
                 || gameKeyCode == Canvas.DOWN || gameKeyCode == Canvas.RIGHT) {

@@ -167,9 +167,7 @@ public class BoardView {
 				return 1 + model.sides + node.getFullIndex()
                         + (firstPlayer ? 0 : 4);
 			} else {
-				ret = 1 + shift; // shift by one because of empty
-                // hole
-				// images at 0
+				ret = 1 + shift; // shift by one because of empty hole images at 0
 			}
 		} else {
 			final boolean even = ((col + row) % 2 == 0);

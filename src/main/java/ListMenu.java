@@ -28,8 +28,7 @@ public class ListMenu {
 
 	public static int holdTime = 0;
 
-	public static int highlightIndex = -1; // item to highlight (-1 =
-    // none)
+	public static int highlightIndex = -1; // item to highlight (-1 = none)
 
 	private static boolean hideCursor = false;
 
@@ -99,11 +98,7 @@ public class ListMenu {
 	public static void setStrings(String[] s) {
 		texts = s;
 
-		rowCount = (visibleCount > (texts.length) ? (texts.length) : visibleCount); // min
-        // of
-        // visible
-        // and
-        // actual
+		rowCount = (visibleCount > (texts.length) ? (texts.length) : visibleCount); // min of visible and actual
 
 		if (alignment == ALIGN_CENTER_BOTTOM) {
 			startY = bottom - rowCount * font.lineHeight;
@@ -153,11 +148,7 @@ public class ListMenu {
 
 		ids = menuIds;
 
-		rowCount = (visibleCount > (ids.length) ? (ids.length) : visibleCount); // min
-        // of
-        // visible
-        // and
-        // actual
+		rowCount = (visibleCount > (ids.length) ? (ids.length) : visibleCount); // min of visible and actual
 
 		if (alignment == ALIGN_CENTER_BOTTOM) {
 			startY = bottom - rowCount * font.lineHeight;
@@ -351,15 +342,11 @@ public class ListMenu {
 	public static void paintArrows(Graphics g, boolean up, boolean down) {
 		int x = 120;
 		if (up) {
-			g.drawImage(icons[2], x, startY - 1, Graphics.BOTTOM | Graphics.HCENTER); // scroll
-        // up
-        // arrow
+			g.drawImage(icons[2], x, startY - 1, Graphics.BOTTOM | Graphics.HCENTER); // scroll up arrow
 		}
 		if (down) {
 			g.drawImage(icons[3], x, startY + getContentHeight(), Graphics.TOP
-                    | Graphics.HCENTER); // scroll
-			// down
-			// arrow
+                    | Graphics.HCENTER); // scroll down arrow
 		}
 	}
 }
