@@ -479,12 +479,12 @@ public class Board {
         }
     }
 
-    public void showHint(int x, int y) {
+    public void playWallSound(int x, int y) {
         final int count = this.getCell(x, y).countFilled();
         if (count == this.sides - 1)
-            SoundManager.queueStop(7); 
+            SoundManager.queueEffect(7); 
         else
-            SoundManager.queueStop(6); 
+            SoundManager.queueEffect(6); 
     }
 
     public void applyMove(Move move) {
@@ -565,7 +565,7 @@ public class Board {
         } else if (gameKeyCode == Canvas.FIRE || keyCode == -6) {
             final Move move = new Move(this.cursorX, this.cursorY, this.selected);
             move.setPlayerIndex(this.game.currentIndex);
-            if (!GameBoard.enabled) this.showHint(this.cursorX, this.cursorY);
+            if (!GameBoard.enabled) this.playWallSound(this.cursorX, this.cursorY);
             this.game.enqueue(move);
             this.game.processQueue();
         }
@@ -587,10 +587,10 @@ public class Board {
                     this.mode = 1; 
                     this.selected = cell.firstEmpty(); 
                 } else {
-                    SoundManager.queueStop(5);
+                    SoundManager.queueEffect(5);
                 }
             } else {
-                SoundManager.queueStop(5);
+                SoundManager.queueEffect(5);
                 this.game.screen.showMessage(Localizer.getText(95), 10);
             }
         }

@@ -716,7 +716,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
                 	}
                 	else
                 	{
-                		SoundManager.playSound(loadStep - 13);                		
+                		SoundManager.loadSound(loadStep - 13);                		
                 	}
                 }
             }

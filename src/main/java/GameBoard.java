@@ -189,7 +189,7 @@ public class GameBoard {
                 int cellW = view.cellWidth;
                 int cellH = view.cellHeight;
                 Move m = (Move) queue.firstElement();
-                model.showHint(m.getCol(), m.getRow());
+                model.playWallSound(m.getCol(), m.getRow());
                 phase = 56;
                 stepCounter = 0;
                 animSteps = 5;
@@ -300,15 +300,15 @@ public class GameBoard {
         if (firstRun) {
             firstRun = false;
             screen.showMessage(hasSingleTileType() ? Localizer.getText(97) : cells[currentIndex].label + Localizer.getText(98), 17);
-            SoundManager.queueStop(4);
-            SoundManager.vibrate2(100);
+            SoundManager.queueEffect(4);
+            SoundManager.vibrate(100);
         } else if (cells[currentIndex].weight == 4 && countActive() != 1) {
             if (DotsAndBoxesCanvas.screenState != 2000 && hasSingleTileType()) {
                 screen.setScreen(2000);
             }
             screen.showMessage(hasSingleTileType() ? Localizer.getText(99) : Localizer.getDecorated(3, cells[currentIndex].label), 17);
-            SoundManager.queueStop(4);
-            SoundManager.vibrate2(100);
+            SoundManager.queueEffect(4);
+            SoundManager.vibrate(100);
         }
         resetDrawPosition();
     }
@@ -417,12 +417,12 @@ public class GameBoard {
 
         if (sorted[0].weight == 4) {
             if (sorted[1].count * 2 >= sorted[0].count && (sorted[0].count - sorted[1].count >= 3 || sorted[0].count - sorted[1].count <= 0)) {
-                SoundManager.queueStop(8);
+                SoundManager.queueEffect(8);
             } else {
-                SoundManager.queueStop(9);
+                SoundManager.queueEffect(9);
             }
         } else {
-            SoundManager.queueStop(8);
+            SoundManager.queueEffect(8);
         }
 
         if (mode == 11) {

@@ -24,7 +24,7 @@ public abstract class SoundManager {
     protected final int[] kinds;
     protected final MIDlet midlet;
 
-    private static int pendingStop = -1;
+    private static int pendingEffect = -1;
     private static int pendingPlay = -1;
     private static boolean needsStop = false;
     private static boolean needsVolumeUpdate = true;
@@ -42,16 +42,16 @@ public abstract class SoundManager {
     private static int lastBase = -1;
     private static int lastRange = -1;
 
-    protected SoundManager(MIDlet midlet, int zeroKinds, int oneKinds, boolean fourLevels, boolean avoidRepeat) {
+    protected SoundManager(MIDlet midlet, int midiCount, int amrCount, boolean fourLevels, boolean avoidRepeat) {
         cycleLength = fourLevels ? 4 : 2;
         setLevel(cycleLength / 2);
         SoundManager.avoidRepeat = avoidRepeat;
         this.midlet = midlet;
-        kinds = new int[zeroKinds + oneKinds];
-        for (int i = 0; i < zeroKinds; i++) {
+        kinds = new int[midiCount + amrCount];
+        for (int i = 0; i < midiCount; i++) {
             kinds[i] = 0;
         }
-        for (int i = zeroKinds; i < zeroKinds + oneKinds; i++) {
+        for (int i = midiCount; i < midiCount + amrCount; i++) {
             kinds[i] = 1;
         }
     }
@@ -71,24 +71,24 @@ public abstract class SoundManager {
         mode = newMode;
     }
 
-    public static void playSound(int track) {
+    public static void loadSound(int track) {
         try {
-            instance.onPlay(track);
+            instance.onLoad(track);
         } catch (Throwable ignored) {
         }
     }
 
-    public static void queueStop(int volume) {
+    public static void queueEffect(int track) {
         if ((level > 0) && ((mode == 2) || (mode == 1))) {
-            pendingStop = volume;
+            pendingEffect = track;
         }
     }
 
-    public static void playIndex(int track, boolean once) {
+    public static void playIndex(int track, boolean loop) {
         if (track != currentTrack) {
             if ((level > 0) && ((mode == 2) || (mode == 0))) {
                 pendingPlay = track;
-                loopFlag = once;
+                loopFlag = loop;
             }
             currentTrack = track;
         }
@@ -188,7 +188,7 @@ public abstract class SoundManager {
         }
     }
 
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         if (vibrationEnabled) {
             instance.vibrateDevice(duration);
         }
@@ -212,23 +212,23 @@ public abstract class SoundManager {
                 instance.onVolume(level * 100 / (cycleLength - 1));
                 needsVolumeUpdate = false;
             }
-            if (pendingStop != -1) {
-                instance.onPlayVolume(pendingStop, 1);
-                pendingStop = -1;
+            if (pendingEffect != -1) {
+                instance.onPlay(pendingEffect, 1);
+                pendingEffect = -1;
             }
             if (pendingPlay != -1) {
-                instance.onPlayVolume(pendingPlay, loopFlag ? -1 : 1);
+                instance.onPlay(pendingPlay, loopFlag ? -1 : 1);
                 pendingPlay = -1;
             }
             instance.onUpdate();
         }
     }
 
-    public abstract void onPlay(int track);
+    public abstract void onLoad(int track);
 
     protected abstract void onVolume(int level);
 
-    protected abstract void onPlayVolume(int track, int loops);
+    protected abstract void onPlay(int track, int loops);
 
     protected abstract void onStop();
 

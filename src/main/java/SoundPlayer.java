@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -10,20 +9,19 @@ import javax.microedition.midlet.MIDlet;
 public class SoundPlayer extends SoundManager implements PlayerListener {
     private static Player player = null;
     private byte[][] sounds;
-	private int currentIndex2 = -1;
     private static int volume = 100;
     
     
-    public SoundPlayer(MIDlet midlet, int shortLength, int longLength) {
-        super(midlet, shortLength, longLength, true, true);
+    public SoundPlayer(MIDlet midlet, int midiCount, int amrCount) {
+        super(midlet, midiCount, amrCount, true, true);
 
-	    sounds = new byte[shortLength + longLength][];
+	    sounds = new byte[midiCount + amrCount][];
 	}
 
-    public void onPlayVolume(int index, int loops) {
+    public void onPlay(int index, int loops) {
         onStop();
 
-        if (currentIndex2 != index) {
+        if (currentIndex != index) {
             // Create a player for a different sound
             try {
                 if (player != null) {
@@ -44,7 +42,7 @@ public class SoundPlayer extends SoundManager implements PlayerListener {
             } catch (Exception ex) {
             } 
         }
-        currentIndex2 = (player != null ? index : -1);
+        currentIndex = (player != null ? index : -1);
         try {
             
             player.realize();
@@ -74,7 +72,7 @@ public class SoundPlayer extends SoundManager implements PlayerListener {
         }
     }
 
-    public void onPlay(int index) {
+    public void onLoad(int index) {
         // Ensure sound loaded
         if (sounds[index] == null) {
             sounds[index] = loadResource(index);
@@ -82,9 +80,7 @@ public class SoundPlayer extends SoundManager implements PlayerListener {
     }
     private void applyVolume(int volume) {
         try {
-            VolumeControl vc = (VolumeControl)
-                ((Controllable)player).
-                    getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             if (vc != null) {
                 vc.setLevel(volume);
             }
@@ -92,8 +88,8 @@ public class SoundPlayer extends SoundManager implements PlayerListener {
             // Mute errors
         }
     }
-    public void onVolume(int volume2) {
-        this.volume = volume2;
+    public void onVolume(int level) {
+        volume = level;
         if (player != null) {
             if (player.getState() >= Player.REALIZED) {
                 applyVolume(volume);
@@ -103,7 +99,7 @@ public class SoundPlayer extends SoundManager implements PlayerListener {
 
     public void playerUpdate(Player player, String event, Object eventData) {
         if (event.equals(PlayerListener.END_OF_MEDIA)) {
-            onPlaybackEnded(currentIndex2);
+            onPlaybackEnded(currentIndex);
         }
     }
 
