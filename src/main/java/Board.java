@@ -14,15 +14,15 @@ public class Board {
     public final int width;
     public final int height;
     public int sides;
-    public int flag = -1;
+    public int rules = -1;
     
     private static boolean strict = false;
     private static final Vector visited = new Vector();
     public GameBoard game;
     
-    public Board(int width, int height, int sides, int flag) {
+    public Board(int width, int height, int sides, int rules) {
         this.sides = sides;
-        this.flag = flag;
+        this.rules = rules;
         this.height = height;
         this.width = width;
         this.cells = new HexNode[this.width][this.height];
@@ -38,10 +38,10 @@ public class Board {
     }
     
 
-    public Board(int width, int height, int sides, int flag, boolean strict, 
+    public Board(int width, int height, int sides, int rules, boolean strict, 
             int fillPercent, int reducePercent) {
         this.sides = sides;
-        this.flag = flag;
+        this.rules = rules;
         this.height = height;
         this.width = width;
         this.strict = strict;
@@ -63,7 +63,7 @@ public class Board {
     }
 
     public Board copy() {
-        Board b = new Board(this.width, this.height, this.sides, this.flag);
+        Board b = new Board(this.width, this.height, this.sides, this.rules);
         b.game = this.game;
         for (int y = 0; y < this.height; y++) {
             for (int x = 0; x < this.width; x++) {
@@ -230,7 +230,7 @@ public class Board {
                             && (side == null || pool.contains(side))) {
                         nd.fill(j % this.sides, sentinel, true); 
                         boolean connected = false;
-                        if (this.flag == 1) {
+                        if (this.rules == 1) {
                             visited.removeAllElements();
                             connected = this.isConnected(nd);
                             if (!connected && side != null) {
@@ -251,7 +251,7 @@ public class Board {
             }
             if (pool.size() <= minimum || !unconnected) done = true;
         }
-        if (this.flag == 1) {
+        if (this.rules == 1) {
             for (int y = 0; y < this.height; y++) {
                 for (int x = 0; x < this.width; x++) {
                     nd = getCell(x, y);
@@ -456,7 +456,7 @@ public class Board {
     }
 
     public void addScore(int value) {
-        game.getCurrentTile().count += value;
+        game.getCurrentPlayer().score += value;
     }
 
     public void setCursor(int x, int y) {
@@ -493,7 +493,7 @@ public class Board {
         move.setPlayerIndex(this.game.currentIndex);
 
         int score = 0;
-        if (this.flag == 1) { 
+        if (this.rules == 1) { 
             score = connectCell(move.getCol(), move.getRow(), move.getDir());
         } else {
             HexNode cell = this.getCell(move.getCol(), move.getRow());
@@ -511,7 +511,7 @@ public class Board {
         } else if (score > 0) {
             this.mode = 0;
         } else {
-            this.game.selectTile();
+            this.game.nextPlayer();
         }
     }
 
@@ -581,7 +581,7 @@ public class Board {
             this.game.phase = 2;
             this.game.screen.setScreen(2001);
         } else if (gameKeyCode == Canvas.FIRE || keyCode == -6) {
-            if (this.mode == 0 && this.game.cells[this.game.currentIndex].weight == 4) {
+            if (this.mode == 0 && this.game.players[this.game.currentIndex].type == 4) {
                 final HexNode cell = this.getCell(this.cursorX, this.cursorY);
                 if (cell != null && !cell.isComplete()) {
                     this.mode = 1; 

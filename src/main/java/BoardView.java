@@ -158,7 +158,7 @@ public class BoardView {
 			return ret;
 		}
 
-		final int shift = (model.flag == 0 && useCounts ? node
+		final int shift = (model.rules == 0 && useCounts ? node
                 .countFilled() : 0);
 
 		if (layout == 0 || layout == 1) {

@@ -1701,9 +1701,9 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	        			btServer.connect();
 	        		} 
 				}
-	        	for (int i = 0; i < game.cells.length; i++)
+	        	for (int i = 0; i < game.players.length; i++)
 	        	{        		
-	        		ListMenu.setLabel(134217734 + i, game.cells[i].label);
+	        		ListMenu.setLabel(134217734 + i, game.players[i].label);
 	        	}
 	        	
 	        	game = createGame(openServer, players, boardWidth, boardHeight, turnMode, showHints, shapeSizes[shapeIndex], timeLimits[timeLimitIndex], scoreLimits[scoreLimitIndex], -1);
@@ -1718,7 +1718,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		else
 		{		
 			setScreen(2000);
-			game.nextLevel();   				
+			game.startRound();   				
 		}	
 	}
 	
@@ -1726,9 +1726,9 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	{
 		humanPlayerCount = 0; 
 		
-		for (int i = 0; i < game.cells.length; i++)
+		for (int i = 0; i < game.players.length; i++)
 		{
-			if (game.cells[i].weight == 5)
+			if (game.players[i].type == 5)
 			{
 				humanPlayerCount++;					
 			}
@@ -1747,13 +1747,13 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		int cnt = 0;
 		for(int i = 0; i < player; i++)
 		{
-			if (game.cells[i].weight == 5)
+			if (game.players[i].type == 5)
 			{
 				cnt++;					
 			}
 		}
 		
-		statusLines[1 + cnt] = connected ? game.cells[player].label : Localizer.getText(39);				
+		statusLines[1 + cnt] = connected ? game.players[player].label : Localizer.getText(39);				
 	}
 
     public GameBoard createGame(boolean openServer, NamedValue[] players, int height, int width, int mode, boolean showHints, int shape, int timeLimit, int scoreLimit, int randomSeed) 
@@ -2369,7 +2369,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 				break;  					    
 				
             case 2001:
-                ListMenu.showIds(game.model.flag == 0 ? commandsGame : commandsGameAlt); 
+                ListMenu.showIds(game.model.rules == 0 ? commandsGame : commandsGameAlt); 
                 updateGameHelp();
                 break;     
                 
@@ -2559,7 +2559,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		byte dir = msg.getPayload()[2];		
 		byte idx = msg.getPayload()[3];
 		
-		Log.log(" received move: " + game.cells[idx].label + " col:" + col + ", row: " + row + ", wall: " + dir);
+		Log.log(" received move: " + game.players[idx].label + " col:" + col + ", row: " + row + ", wall: " + dir);
 
 		Move move = new Move(col, row, dir);
         move.setPlayerIndex(idx);
@@ -2581,7 +2581,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		
 		if (btClient != null)
 		{
-			if(game.cells[move.getPlayerIndex()].weight != 5)
+			if(game.players[move.getPlayerIndex()].type != 5)
 			{									
 				btClient.send(msg);
 			}
@@ -2590,13 +2590,13 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		{
 			int p = move.getPlayerIndex();
 			
-			if(game.states[p] == -5 || game.states[p] == -3)
+			if(game.slots[p] == -5 || game.slots[p] == -3)
 			{	
 				btServer.broadcast(msg);
 			}
-			else if(game.states[p] >= 0)	
+			else if(game.slots[p] >= 0)	
 			{	
-				btServer.broadcastExcept(msg, game.states[p]);
+				btServer.broadcastExcept(msg, game.slots[p]);
 			}			
 		}		
 	}	
@@ -2637,17 +2637,17 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 			
 			for (int i = 0; i < slots.length; i++)
 			{	
-				players[i].weight = 5;
+				players[i].type = 5;
 				
 				if(slots[i] == btClient.getState())
 				{
-					players[i].weight = 4;
+					players[i].type = 4;
 				}
-				Log.log("MAPPING PLAYER " + i + " SLOT " + slots[i] + " TYPE " + players[i].weight);
+				Log.log("MAPPING PLAYER " + i + " SLOT " + slots[i] + " TYPE " + players[i].type);
 			}
 			Log.log("starting client bluetooth game");
 			game = createGame(false, players, h, w, mode, false, shape, -1, -1, rndSeed);						
-			game.states = slots;
+			game.slots = slots;
 			
 			for (int y = 0; y < game.getRowCount(); y++)
 			{
@@ -2674,7 +2674,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 			in.close();
 			
 			setScreen(2000);	
-			game.nextLevel();
+			game.startRound();
 		}
 		catch(IOException io)
 		{
@@ -2822,12 +2822,12 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 				int src = msg.getSource(); 
 				String name = new String(msg.getPayload());							
 				
-				for (int i = 1; i < game.cells.length; i++)
+				for (int i = 1; i < game.players.length; i++)
 				{
-					if (game.cells[i].weight == 5 && game.states[i] == -1)
+					if (game.players[i].type == 5 && game.slots[i] == -1)
 					{
-						game.cells[i].label = name;
-						game.states[i] = src;
+						game.players[i].label = name;
+						game.slots[i] = src;
 						
 						setStatusLine(i, true);
 						
@@ -2907,11 +2907,11 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	{
 		if (screenState == 7)
 		{
-			for (int i = 0; i < game.states.length; i++)
+			for (int i = 0; i < game.slots.length; i++)
 			{
-				if (game.states[i] == slot)
+				if (game.slots[i] == slot)
 				{
-					game.states[i] = -1;					
+					game.slots[i] = -1;					
 					
 					setStatusLine(i, false);		                										
 					
@@ -2970,11 +2970,11 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 			
 			boolean allConnected = true;
 			
-			for (int i = 0; i < game.cells.length; i++)
+			for (int i = 0; i < game.players.length; i++)
 			{
-				if (game.cells[i].weight == 5)
+				if (game.players[i].type == 5)
 				{
-					boolean found = btServer.isSlotConnected(game.states[i]);
+					boolean found = btServer.isSlotConnected(game.slots[i]);
 					
 					allConnected &= found;
 					
@@ -2990,7 +2990,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 				setScreen(2000);
 				btServer.startSession();
 				
-				game.nextLevel();
+				game.startRound();
 			}
 			else
 			{

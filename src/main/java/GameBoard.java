@@ -18,17 +18,17 @@ public class GameBoard {
     private static Image busyFirst;
     private static Image busySecond;
     private static Thread worker;
-    protected final NamedValue[] cells;
-    private boolean hasSpecial = false;
+    protected final NamedValue[] players;
+    private boolean hasBluetoothPlayer = false;
     private Vector queue = new Vector();
     protected int currentIndex = 0;
-    protected boolean timed = false;
+    protected boolean hosting = false;
     public static boolean enabled = true;
     public DotsAndBoxesCanvas screen;
     protected final Board model;
     protected final BoardView view;
     public final MoveFinder controller;
-    public int[] states;
+    public int[] slots;
     public int phase = 0;
     private int animSteps;
     private int stepCounter = 0;
@@ -45,34 +45,34 @@ public class GameBoard {
     private int startIndex = 0;
     private static Image pencilImage;
 
-    public GameBoard(NamedValue[] dots, Board model, BoardView view, DotsAndBoxesCanvas screen, boolean timed, int startIndex) {
-        this.cells = dots;
+    public GameBoard(NamedValue[] players, Board model, BoardView view, DotsAndBoxesCanvas screen, boolean hosting, int startIndex) {
+        this.players = players;
         this.screen = screen;
         this.view = view;
         this.model = model;
         controller = new MoveFinder(this);
         this.model.game = this;
-        this.timed = timed;
+        this.hosting = hosting;
 
-        for (int i = 0; i < cells.length; i++) {
-            if (cells[i].weight == 5) {
-                hasSpecial = true;
+        for (int i = 0; i < players.length; i++) {
+            if (players[i].type == 5) {
+                hasBluetoothPlayer = true;
                 break;
             }
         }
-        if (this.timed) {
-            states = new int[cells.length];
-            for (int i = 0; i < states.length; i++) {
-                states[i] = -5;
-                if (cells[i].weight == 5) {
-                    states[i] = -1;
+        if (this.hosting) {
+            slots = new int[players.length];
+            for (int i = 0; i < slots.length; i++) {
+                slots[i] = -5;
+                if (players[i].type == 5) {
+                    slots[i] = -1;
                 }
             }
-            states[0] = -3;
+            slots[0] = -3;
         }
         if (startIndex < 0) {
             UniformRandom rng = new UniformRandom();
-            currentIndex = rng.nextInt(cells.length);
+            currentIndex = rng.nextInt(players.length);
             this.startIndex = currentIndex;
         } else {
             currentIndex = startIndex;
@@ -88,19 +88,19 @@ public class GameBoard {
         return model.width;
     }
 
-    public int getTopMargin() {
-        return model.flag;
+    public int getRules() {
+        return model.rules;
     }
 
-    public int getLeftMargin() {
+    public int getShape() {
         return model.sides;
     }
 
-    public void nextLevel() {
+    public void startRound() {
         DotsAndBoxesCanvas.applyMode();
         currentIndex--;
         firstRun = true;
-        selectTile();
+        nextPlayer();
         DotsAndBoxesCanvas.gameStartTime = System.currentTimeMillis();
         phase = 1;
     }
@@ -150,20 +150,20 @@ public class GameBoard {
             }
         }
 
-        int boxW = DotsAndBoxesCanvas.font.stringWidth(cells[currentIndex].label) + 15;
+        int boxW = DotsAndBoxesCanvas.font.stringWidth(players[currentIndex].label) + 15;
         int boxH = DotsAndBoxesCanvas.font.lineHeight + 15;
         int boxX = 235 - boxW;
         int boxY = 290 - boxH;
 
-        DotsAndBoxesCanvas.fontBlack.drawString(g, cells[currentIndex].label, 17, 26, Graphics.TOP | Graphics.LEFT);
-        DotsAndBoxesCanvas.fontBlack.drawString(g, Integer.toString(cells[currentIndex].count), 223, 26, Graphics.TOP | Graphics.RIGHT);
+        DotsAndBoxesCanvas.fontBlack.drawString(g, players[currentIndex].label, 17, 26, Graphics.TOP | Graphics.LEFT);
+        DotsAndBoxesCanvas.fontBlack.drawString(g, Integer.toString(players[currentIndex].score), 223, 26, Graphics.TOP | Graphics.RIGHT);
 
         if (isLocked()) {
             int totalH = 2 * DotsAndBoxesCanvas.font.lineHeight + busyFirst.getHeight() + DotsAndBoxesCanvas.boardTiles.getHeight() / 3;
             screen.paintTileStrip(160 - totalH / 2, totalH, g);
             int cx = 120;
             int y = 160 - DotsAndBoxesCanvas.font.lineHeight - busyFirst.getHeight() / 2;
-            DotsAndBoxesCanvas.font.drawString(g, cells[currentIndex].label, cx, y, Graphics.TOP | Graphics.HCENTER);
+            DotsAndBoxesCanvas.font.drawString(g, players[currentIndex].label, cx, y, Graphics.TOP | Graphics.HCENTER);
             y += DotsAndBoxesCanvas.font.lineHeight;
             DotsAndBoxesCanvas.font.drawString(g, Localizer.getText(96), cx, y, Graphics.TOP | Graphics.HCENTER);
             y += DotsAndBoxesCanvas.font.lineHeight;
@@ -176,8 +176,8 @@ public class GameBoard {
     }
 
     public boolean isLocked() {
-        int weight = getCurrentTile().weight;
-        return weight >= 0 && weight <= 2 && !controller.finished;
+        int type = getCurrentPlayer().type;
+        return type >= 0 && type <= 2 && !controller.finished;
     }
 
     private void updateAnimation() {
@@ -283,44 +283,44 @@ public class GameBoard {
         }
     }
 
-    public synchronized void selectTile() {
+    public synchronized void nextPlayer() {
         worker = null;
         model.mode = 0;
-        currentIndex = (currentIndex + 1) % cells.length;
-        NamedValue current = getCurrentTile();
+        currentIndex = (currentIndex + 1) % players.length;
+        NamedValue current = getCurrentPlayer();
 
-        if (current.weight == 0 || current.weight == 2 || current.weight == 1) {
+        if (current.type == 0 || current.type == 2 || current.type == 1) {
             model.mode = 3;
             worker = new Thread(controller);
             worker.start();
-        } else if (current.weight == 5) {
+        } else if (current.type == 5) {
             model.mode = 4;
         }
 
         if (firstRun) {
             firstRun = false;
-            screen.showMessage(hasSingleTileType() ? Localizer.getText(97) : cells[currentIndex].label + Localizer.getText(98), 17);
+            screen.showMessage(isOnlyLocalPlayersTurn() ? Localizer.getText(97) : players[currentIndex].label + Localizer.getText(98), 17);
             SoundManager.queueEffect(4);
             SoundManager.vibrate(100);
-        } else if (cells[currentIndex].weight == 4 && countActive() != 1) {
-            if (DotsAndBoxesCanvas.screenState != 2000 && hasSingleTileType()) {
+        } else if (players[currentIndex].type == 4 && countActive() != 1) {
+            if (DotsAndBoxesCanvas.screenState != 2000 && isOnlyLocalPlayersTurn()) {
                 screen.setScreen(2000);
             }
-            screen.showMessage(hasSingleTileType() ? Localizer.getText(99) : Localizer.getDecorated(3, cells[currentIndex].label), 17);
+            screen.showMessage(isOnlyLocalPlayersTurn() ? Localizer.getText(99) : Localizer.getDecorated(3, players[currentIndex].label), 17);
             SoundManager.queueEffect(4);
             SoundManager.vibrate(100);
         }
         resetDrawPosition();
     }
 
-    private boolean hasSingleTileType() {
+    private boolean isOnlyLocalPlayersTurn() {
         int count = 0;
-        for (int i = 0; i < cells.length; i++) {
-            if (cells[i].weight == 4) {
+        for (int i = 0; i < players.length; i++) {
+            if (players[i].type == 4) {
                 count++;
             }
         }
-        return count == 1 ? cells[currentIndex].weight == 4 : false;
+        return count == 1 ? players[currentIndex].type == 4 : false;
     }
 
     private synchronized void finishMove() {
@@ -334,21 +334,21 @@ public class GameBoard {
                 model.setCursor(savedX, savedY);
                 savedX = -1;
             }
-            int weight = getCurrentTile().weight;
-            if (model.flag == 0 && (weight == 4 || weight == 5)) {
+            int type = getCurrentPlayer().type;
+            if (model.rules == 0 && (type == 4 || type == 5)) {
                 model.handleSelect(move);
             }
         }
     }
 
-    public NamedValue getCurrentTile() {
-        return cells[currentIndex];
+    public NamedValue getCurrentPlayer() {
+        return players[currentIndex];
     }
 
     public int countActive() {
         int count = 0;
-        for (int i = 0; i < cells.length; i++) {
-            if (cells[i].weight == 4 || cells[i].weight == 5) {
+        for (int i = 0; i < players.length; i++) {
+            if (players[i].type == 4 || players[i].type == 5) {
                 count++;
             }
         }
@@ -358,17 +358,17 @@ public class GameBoard {
     public void reset() {
         clearCounts();
         model.reset();
-        currentIndex = (startIndex + 1) % cells.length;
+        currentIndex = (startIndex + 1) % players.length;
         startIndex = currentIndex;
-        if (timed) {
+        if (hosting) {
             screen.btServer.broadcast(saveState());
         }
-        nextLevel();
+        startRound();
     }
 
     private void clearCounts() {
-        for (int i = 0; i < cells.length; i++) {
-            cells[i].count = 0;
+        for (int i = 0; i < players.length; i++) {
+            players[i].score = 0;
         }
     }
 
@@ -376,8 +376,8 @@ public class GameBoard {
         worker = null;
         int ok = 1;
         int cancel = 2;
-        if (hasSpecial) {
-            if (timed) {
+        if (hasBluetoothPlayer) {
+            if (hosting) {
                 screen.showDialog(Localizer.getText(100), Localizer.getText(25), 4, Localizer.getText(26), cancel, null, 11);
             } else {
                 screen.showDialog(Localizer.getText(101), null, -1, Localizer.getText(43), cancel, null, 11);
@@ -389,13 +389,13 @@ public class GameBoard {
     }
 
     public void showScores(int mode) {
-        NamedValue[] sorted = new NamedValue[cells.length];
+        NamedValue[] sorted = new NamedValue[players.length];
         for (int i = 0; i < sorted.length; i++) {
-            sorted[i] = cells[i];
+            sorted[i] = players[i];
         }
         for (int pass = 0; pass < sorted.length; pass++) {
             for (int i = 0; i < sorted.length; i++) {
-                if (i < sorted.length - 1 && sorted[i].count < sorted[i + 1].count) {
+                if (i < sorted.length - 1 && sorted[i].score < sorted[i + 1].score) {
                     NamedValue temp = sorted[i + 1];
                     sorted[i + 1] = sorted[i];
                     sorted[i] = temp;
@@ -415,8 +415,8 @@ public class GameBoard {
             }
         }
 
-        if (sorted[0].weight == 4) {
-            if (sorted[1].count * 2 >= sorted[0].count && (sorted[0].count - sorted[1].count >= 3 || sorted[0].count - sorted[1].count <= 0)) {
+        if (sorted[0].type == 4) {
+            if (sorted[1].score * 2 >= sorted[0].score && (sorted[0].score - sorted[1].score >= 3 || sorted[0].score - sorted[1].score <= 0)) {
                 SoundManager.queueEffect(8);
             } else {
                 SoundManager.queueEffect(9);
@@ -433,7 +433,7 @@ public class GameBoard {
 
         int rank = 0;
         for (int i = 0; i < sorted.length; i++) {
-            if (i == 0 || sorted[i].count < sorted[i - 1].count) {
+            if (i == 0 || sorted[i].score < sorted[i - 1].score) {
                 rank++;
             }
             sb.append("\\");
@@ -441,7 +441,7 @@ public class GameBoard {
             sb.append(". ");
             sb.append(sorted[i].label);
             sb.append("  ");
-            sb.append(sorted[i].count);
+            sb.append(sorted[i].score);
         }
 
         if (mode == 11) {
@@ -502,7 +502,7 @@ public class GameBoard {
     }
 
     public synchronized void enqueue(Move move) {
-        if (hasSpecial) {
+        if (hasBluetoothPlayer) {
             screen.sendMove(move);
         }
         queue.addElement(move);
@@ -595,16 +595,16 @@ public class GameBoard {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeByte(cells.length);
-            for (int i = 0; i < cells.length; i++) {
-                dos.writeUTF(cells[i].label);
-                dos.writeByte(cells[i].weight);
-                dos.writeInt(states[i]);
+            dos.writeByte(players.length);
+            for (int i = 0; i < players.length; i++) {
+                dos.writeUTF(players[i].label);
+                dos.writeByte(players[i].type);
+                dos.writeInt(slots[i]);
             }
             dos.writeByte(getColumnCount());
             dos.writeByte(getRowCount());
-            dos.writeByte(getLeftMargin());
-            dos.writeByte(getTopMargin());
+            dos.writeByte(getShape());
+            dos.writeByte(getRules());
             dos.writeBoolean(DotsAndBoxesCanvas.showTiles);
             dos.writeByte(currentIndex);
             HexNode cell = null;

@@ -89,11 +89,11 @@ public class MoveFinder implements Runnable
     TripleList result = null;
     
     
-    if (board.flag != 1) {
-      if (this.board.getCurrentTile().weight == 1) {
+    if (board.rules != 1) {
+      if (this.board.getCurrentPlayer().type == 1) {
         result = computeSafeMoves(board);
       }
-      else if (this.board.getCurrentTile().weight == 2) {
+      else if (this.board.getCurrentPlayer().type == 2) {
         result = computeChainMoves(board);
       }
       else {
@@ -101,10 +101,10 @@ public class MoveFinder implements Runnable
       }
     }
     else {
-      if (this.board.getCurrentTile().weight == 1) {
+      if (this.board.getCurrentPlayer().type == 1) {
         result = computeOddMoves(board);
       }
-      else if (this.board.getCurrentTile().weight == 2) {
+      else if (this.board.getCurrentPlayer().type == 2) {
         result = computeAreaMoves(board);
       }
       else {

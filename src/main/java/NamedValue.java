@@ -1,12 +1,12 @@
 public class NamedValue {
     
     public String label;
-    public int count = 0;
-    public int weight = 0;
+    public int score = 0;
+    public int type = 0;
     
-    public NamedValue (String name, int points) {
+    public NamedValue (String name, int type) {
         this.label = name;
-        this.weight = points;
+        this.type = type;
     }
     
 }

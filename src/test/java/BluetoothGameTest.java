@@ -55,8 +55,8 @@ public class BluetoothGameTest {
 
     void play(DotsAndBoxesCanvas canvas) throws Exception {
         assertEquals("the first free slot", "slot 0", waitForLine("slot"));
-        Phone.waitFor(() -> "JOINER".equals(canvas.game.cells[1].label));
-        assertEquals(0, canvas.game.states[1]);
+        Phone.waitFor(() -> "JOINER".equals(canvas.game.players[1].label));
+        assertEquals(0, canvas.game.slots[1]);
 
         Phone.press(Phone.FIRE); // start
         String[] info = waitForLine("received 2").split(" ");

@@ -194,18 +194,18 @@ public class BluetoothRulesTest {
     public void aSavedGameIsReadBackTheSame() throws Exception {
         NamedValue[] players = {new NamedValue("HOST", 4), new NamedValue("CPU", 1), new NamedValue("GUEST", 5)};
         GameBoard sent = canvas.createGame(true, players, 6, 5, 0, true, 6, 30, 45, -1);
-        sent.states[2] = 0;
+        sent.slots[2] = 0;
         canvas.btClient = new ServiceConnection(null, "GUEST", JoiningPhone.CLIENT, canvas);
         canvas.btClient.state = 0;
         canvas.receiveGameInfo(sent.saveState());
 
         GameBoard got = canvas.game;
-        assertEquals(3, got.cells.length);
-        assertEquals("HOST", got.cells[0].label);
-        assertEquals("GUEST", got.cells[2].label);
-        assertEquals("this phone's player", 4, got.cells[2].weight);
-        assertEquals("the others play on other phones", 5, got.cells[1].weight);
-        assertArrayEquals(sent.states, got.states);
+        assertEquals(3, got.players.length);
+        assertEquals("HOST", got.players[0].label);
+        assertEquals("GUEST", got.players[2].label);
+        assertEquals("this phone's player", 4, got.players[2].type);
+        assertEquals("the others play on other phones", 5, got.players[1].type);
+        assertArrayEquals(sent.slots, got.slots);
         assertEquals(6, got.model.width);
         assertEquals(5, got.model.height);
         assertEquals(6, got.model.sides);

@@ -25,7 +25,7 @@ public class BoardRulesTest {
         assertTrue(board.getCell(0, 0).isComplete());
         assertTrue(board.getCell(1, 0).isComplete());
         assertEquals(player, board.getCell(1, 0).getFullIndex());
-        assertEquals("one wall closing two boxes scores two", 2, game.cells[player].count);
+        assertEquals("one wall closing two boxes scores two", 2, game.players[player].score);
         assertEquals("the turn stays", 6, game.turnsPassed);
         assertEquals(-1, game.scoresShown);
 
@@ -48,7 +48,7 @@ public class BoardRulesTest {
 
         int player = game.currentIndex;
         game.play(1, 0, 3);
-        assertEquals(2, game.cells[player].count);
+        assertEquals(2, game.players[player].score);
         assertTrue("the inner wall of the region is drawn", board.getCell(0, 0).isFilled(2));
         assertEquals(player, board.getCell(0, 0).getFullIndex());
         assertEquals(player, board.getCell(1, 0).getFullIndex());
@@ -103,7 +103,7 @@ public class BoardRulesTest {
                 assertTrue(board.isSolved());
                 int scored = 0;
                 for (int i = 0; i < 3; i++)
-                    scored += game.cells[i].count;
+                    scored += game.players[i].score;
                 assertEquals("every cell went to a player", 7 * 6 - holes, scored);
             }
     }

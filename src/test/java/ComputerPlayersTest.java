@@ -26,7 +26,7 @@ public class ComputerPlayersTest {
                 turn(game, name);
                 assertTrue(name + ": free box taken", board.getCell(0, 0).isComplete());
                 assertEquals(name, 0, board.getCell(0, 0).getFullIndex());
-                assertTrue(name, game.cells[0].count >= 1);
+                assertTrue(name, game.players[0].score >= 1);
 
                 for (int turns = 0; game.scoresShown == -1; turns++) {
                     assertTrue(name + ": the game ends", turns < 100);

@@ -29,7 +29,7 @@ public class LocalGameTest {
         Board board = game.model;
         assertEquals("width as set", 3, board.width);
         assertEquals("height as set", 2, board.height);
-        assertEquals(4, game.cells[1].weight);
+        assertEquals(4, game.players[1].type);
 
         int walls = 0;
         while (game.phase != 4) {
@@ -44,19 +44,19 @@ public class LocalGameTest {
             assertEquals("choosing a wall", 1, board.mode);
             HexNode cell = board.getCell(wall[0], wall[1]), other = cell.getNeighbor(board.selected);
             boolean closes = cell.countEmpty() == 1 || (other != null && other.countEmpty() == 1);
-            int player = game.currentIndex, score = game.cells[player].count;
+            int player = game.currentIndex, score = game.players[player].score;
             Phone.press(Phone.FIRE);
             walls++;
             if (closes) {
-                assertTrue("a closed box scores", game.cells[player].count > score);
+                assertTrue("a closed box scores", game.players[player].score > score);
                 assertTrue("and keeps the turn", game.currentIndex == player || game.phase == 4);
             } else {
-                assertEquals(score, game.cells[player].count);
+                assertEquals(score, game.players[player].score);
                 assertNotEquals("a wall that closes nothing passes the turn", player, game.currentIndex);
             }
         }
         assertTrue(board.isSolved());
-        assertEquals(6, game.cells[0].count + game.cells[1].count);
+        assertEquals(6, game.players[0].score + game.players[1].score);
         assertTrue("the scores dialog", DotsAndBoxesCanvas.dialogOpen);
         assertEquals(1, DotsAndBoxesCanvas.totalRounds);
         assertEquals(walls, DotsAndBoxesCanvas.totalLines);

@@ -32,9 +32,9 @@ class RecordingGame extends GameBoard {
             super.processQueue();
     }
 
-    public synchronized void selectTile() {
+    public synchronized void nextPlayer() {
         turnsPassed++;
-        currentIndex = (currentIndex + 1) % cells.length;
+        currentIndex = (currentIndex + 1) % players.length;
     }
 
     public void showScores(int mode) {
