@@ -443,12 +443,12 @@ public class Board {
                             || (this.sides == 6 && (cell.getNeighbor(3) == null
                             || cell.getNeighbor(4) == null
                             || cell.getNeighbor(5) == null)))
-                        cell.visited = true;
+                        cell.onEdge = true;
                     else if (this.sides == 3) {
                         boolean inverted = ((x + y) % 2 == 0);
                         if ((inverted && cell.getNeighbor(2) == null)
                                 || (!inverted && (cell.getNeighbor(1) == null || cell.getNeighbor(2) == null)))
-                            cell.visited = true;
+                            cell.onEdge = true;
                     }
                 }
             }

@@ -35,15 +35,15 @@ public class BoardView {
 
 	private Board model = null;
 
-	public boolean firstPlayer = true;
+	public boolean showLabels = true;
 
 	public boolean useCounts = true;
 
-	public BoardView(Board model, boolean viewerFirst, boolean useCounts) {
+	public BoardView(Board model, boolean showLabels, boolean useCounts) {
 		this.columns = model.width;
 		this.rows = model.height;
 		this.model = model;
-		this.firstPlayer = viewerFirst;
+		this.showLabels = showLabels;
 		this.useCounts = useCounts;
 	}
 
@@ -165,7 +165,7 @@ public class BoardView {
 			if (node.isComplete()) {
 				// special images for completed cells
 				return 1 + model.sides + node.getFullIndex()
-                        + (firstPlayer ? 0 : 4);
+                        + (showLabels ? 0 : 4);
 			} else {
 				ret = 1 + shift; // shift by one because of empty hole images at 0
 			}
@@ -175,7 +175,7 @@ public class BoardView {
 			if (node.isComplete()) {
 				ret = (even ? 4 + node.getFullIndex() : 16
                         + node.getFullIndex());
-				ret += (firstPlayer ? 0 : 4);
+				ret += (showLabels ? 0 : 4);
 			} else {
 				ret = (even ? 1 + shift : 10 + model.sides + shift);
 			}
@@ -305,7 +305,7 @@ public class BoardView {
 							choice = (cCol + cRow) % 2;
 							maxLinesPerm = (choice == 0 ? 2 : 1);
 						}
-						if (node.visited) {
+						if (node.onEdge) {
 							maxLinesPerm = model.sides;
 						}
 

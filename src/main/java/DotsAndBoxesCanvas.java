@@ -101,7 +101,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
  		134217760,
 	};	
 	
-	private static final int[] commandsLan = new int[] 	 // options menu
+	private static final int[] commandsOptions = new int[] 	 // options menu
 	{												
 		134217765,
 		134217766,
@@ -158,14 +158,14 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	
 	private static int boardWidth 		= 5;
 	private static int boardHeight 		= 5;
-	private static int turnMode			= 0;
-	private static boolean showHints 	= true;
+	private static int rules			= 0;
+	private static boolean closedBorder 	= true;
 	public static boolean showLabels 	= true;
 	public static boolean showTiles 	= true;
-	private static final int[] timeLimits = new int[] {0, 20, 30, 40};
-	private static final int[] scoreLimits = new int[] {0, 20, 45, 70};
-	private static int scoreLimitIndex	= 0;
-	private static int timeLimitIndex	= 0;
+	private static final int[] cutAwayPercents = new int[] {0, 20, 30, 40};
+	private static final int[] preDrawnPercents = new int[] {0, 20, 45, 70};
+	private static int preDrawnIndex	= 0;
+	private static int cutAwayIndex	= 0;
 	private static final int[] shapeSizes = new int[] {3, 4, 6};
 		
 	private static Image[] squareTiles;
@@ -186,12 +186,12 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	public static long gameStartTime		= 0;	
 	
 	private static int modeIndex  = 0;
-	private static int lastOpponent	= 0;
+	private static int soundLevel	= 0;
 	
 	private int loadStep = 0;
 	
 	public int animFrame = 0; 		// intro, menu
-	public int getDevices = 0;		// intro animation step
+	public int introStep = 0;		// intro animation step
 
 	private String lastDeviceName;
 	private int logoOffsetY = 0;
@@ -388,10 +388,10 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 			dOut.writeByte(boardWidth);
 			dOut.writeByte(boardHeight);
 			dOut.writeByte(shapeIndex);
-			dOut.writeByte(turnMode);
-			dOut.writeBoolean(showHints);
-			dOut.writeByte(scoreLimitIndex);
-			dOut.writeByte(timeLimitIndex);
+			dOut.writeByte(rules);
+			dOut.writeBoolean(closedBorder);
+			dOut.writeByte(preDrawnIndex);
+			dOut.writeByte(cutAwayIndex);
 			
 			dOut.writeLong(DotsAndBoxesCanvas.totalLines);
 			dOut.writeLong(DotsAndBoxesCanvas.totalRounds);
@@ -439,7 +439,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
        		try 
        		{
        			modeIndex = dataIn.readInt();
-       			lastOpponent = dataIn.readByte();
+       			soundLevel = dataIn.readByte();
 			    boolean vibroActive = dataIn.readBoolean();
 			    showLabels = dataIn.readBoolean();
 			    showTiles = dataIn.readBoolean();
@@ -456,10 +456,10 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 			    boardWidth = dataIn.readByte();
 			    boardHeight	= dataIn.readByte();
 			    shapeIndex = dataIn.readByte();
-			    turnMode = dataIn.readByte();
-			    showHints = dataIn.readBoolean();			    
-			    scoreLimitIndex = dataIn.readByte();
-			    timeLimitIndex = dataIn.readByte();
+			    rules = dataIn.readByte();
+			    closedBorder = dataIn.readBoolean();			    
+			    preDrawnIndex = dataIn.readByte();
+			    cutAwayIndex = dataIn.readByte();
 			    
 			    totalLines = dataIn.readLong();
 			    totalRounds = dataIn.readLong();
@@ -537,16 +537,16 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 				                                     Localizer.getTextArray(3)[shapeIndex]);
 		
 		ListMenu.setLabel(134217759, 	      Localizer.getText(13) +  
-                						               Localizer.getTextArray(4)[turnMode]);		
+                						               Localizer.getTextArray(4)[rules]);		
 		
 		ListMenu.setLabel(134217771,   	 Localizer.getText(14) + 
-				          (showHints ? Localizer.getText(5) : Localizer.getText(4)));		
+				          (closedBorder ? Localizer.getText(5) : Localizer.getText(4)));		
 		
 		ListMenu.setLabel(33, 	  Localizer.getText(15) +  
-				                                     Localizer.getTextArray(5)[timeLimitIndex]);
+				                                     Localizer.getTextArray(5)[cutAwayIndex]);
 		
 		ListMenu.setLabel(32, 	  Localizer.getText(16) +  
-				                               Localizer.getTextArray(6)[scoreLimitIndex]);			
+				                               Localizer.getTextArray(6)[preDrawnIndex]);			
 	}
 	
 	public static String playerTypeLabel(int type) 
@@ -639,10 +639,10 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
         }
         else if(screenState == 4)
         {            
-            if(getDevices<20)
+            if(introStep<20)
             {                                        
-                paintCheckers(g, getDevices, 20);
-                getDevices++;                                           
+                paintCheckers(g, introStep, 20);
+                introStep++;                                           
             }                    
             else if(animFrame>=5)
             {
@@ -738,17 +738,17 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
             int stripHeight = logo.getHeight() + boardTiles.getHeight() / 2;
             paintTileStrip(logoOffsetY - (stripHeight >> 1), stripHeight, g);
             
-            g.setClip(0, 0, Math.min(240, 480 * (50 - getDevices) / 50), 320);
+            g.setClip(0, 0, Math.min(240, 480 * (50 - introStep) / 50), 320);
             g.drawImage(logo, 120, logoOffsetY, Graphics.HCENTER | Graphics.VCENTER);
             
             // slide the logo towards the screen center
             logoOffsetY = (logoOffsetY + 160) >> 1;
             
-            if(getDevices < 12)
+            if(introStep < 12)
             {
-            	paintCheckers(g, getDevices, 12);
+            	paintCheckers(g, introStep, 12);
             }
-            if(--getDevices <= 0)
+            if(--introStep <= 0)
             {
             	setScreen(4);
             }
@@ -921,11 +921,11 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     		}     		
     		else if(key == -6 || gameAction == Canvas.FIRE)
     		{    			
-    			if (lastOpponent == 0)
+    			if (soundLevel == 0)
     			{
-    				lastOpponent = SoundManager.getCycleLength()/2;    				
+    				soundLevel = SoundManager.getCycleLength()/2;    				
     			}
-    			SoundManager.setLevel(lastOpponent);    			    		
+    			SoundManager.setLevel(soundLevel);    			    		
         		setScreen(3);
     		}     
     	}
@@ -955,7 +955,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     	}
     	else if(screenState == 18)
     	{
-    		handleLanBack(key, gameAction);
+    		handleBackToOptions(key, gameAction);
     	}   
     	else if(screenState == 6)
     	{    		
@@ -1057,15 +1057,15 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     		case 134217759:
     			if(ListMenu.action != ListMenu.ACTION_NONE)
     			{
-    				turnMode = (turnMode+1) % 2; 
-    				if(turnMode == 1)
+    				rules = (rules+1) % 2; 
+    				if(rules == 1)
     				{
-    					showHints = false;    	    			  			
+    					closedBorder = false;    	    			  			
     					ListMenu.setLabel(134217771,   Localizer.getText(14) + 
     							Localizer.getText(4));		    					    					    					
     				}    				
     				ListMenu.setLabel(134217759,  	 Localizer.getText(13) +
-    						                                     Localizer.getTextArray(4)[turnMode]);				
+    						                                     Localizer.getTextArray(4)[rules]);				
     			}
     			else
     			{
@@ -1075,44 +1075,44 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     		case 134217760:
     			if(ListMenu.action == ListMenu.ACTION_LEFT)
     			{
-    				--scoreLimitIndex;
-    				if(scoreLimitIndex < 0)
+    				--preDrawnIndex;
+    				if(preDrawnIndex < 0)
     				{
-    					scoreLimitIndex = scoreLimits.length-1;
+    					preDrawnIndex = preDrawnPercents.length-1;
     				}    				
     			}
     			else if(ListMenu.action == ListMenu.ACTION_RIGHT)
     			{
-    				++scoreLimitIndex;
-    				scoreLimitIndex= scoreLimitIndex%scoreLimits.length;    				
+    				++preDrawnIndex;
+    				preDrawnIndex= preDrawnIndex%preDrawnPercents.length;    				
     			}
     			else
     			{
     				setScreen(17);
     			}
     			ListMenu.setLabel(32, 	  Localizer.getText(16) + 
-    															Localizer.getTextArray(6)[scoreLimitIndex]);    				
+    															Localizer.getTextArray(6)[preDrawnIndex]);    				
     			break;
     		case 134217761:
     			if(ListMenu.action == ListMenu.ACTION_LEFT)
     			{
-    				--timeLimitIndex;
-    				if(timeLimitIndex < 0)
+    				--cutAwayIndex;
+    				if(cutAwayIndex < 0)
     				{
-    					timeLimitIndex = timeLimits.length-1;
+    					cutAwayIndex = cutAwayPercents.length-1;
     				}
     			}
     			else if(ListMenu.action == ListMenu.ACTION_RIGHT)
     			{
-    				++timeLimitIndex;
-    				timeLimitIndex= timeLimitIndex%timeLimits.length;
+    				++cutAwayIndex;
+    				cutAwayIndex= cutAwayIndex%cutAwayPercents.length;
     			}
     			else
     			{    				
     				setScreen(17);
     			}
     			ListMenu.setLabel(33, 	  Localizer.getText(15) +  		
-    															Localizer.getTextArray(5)[timeLimitIndex]);    					    				
+    															Localizer.getTextArray(5)[cutAwayIndex]);    					    				
     			break;
     		case 134217769:
     			adjustBoardWidth();
@@ -1121,16 +1121,16 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     			adjustBoardHeight();
     			break;    			
     		case 134217771:
-    			if(turnMode == 1 || ListMenu.action == ListMenu.ACTION_NONE)    			    				
+    			if(rules == 1 || ListMenu.action == ListMenu.ACTION_NONE)    			    				
     			{
     				setScreen(17);
     			}
     			else
     			{		    			
-    				showHints = !showHints;
+    				closedBorder = !closedBorder;
     				
     				ListMenu.setLabel(134217771, Localizer.getText(14) + 
-    						(showHints ? Localizer.getText(5) : Localizer.getText(4)));
+    						(closedBorder ? Localizer.getText(5) : Localizer.getText(4)));
     			}
     			break;
     	}
@@ -1171,20 +1171,20 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     			adjustMode();
     			break;    			
     		case 134217766:
-    			adjustAiLevel();
+    			adjustSoundLevel();
     			break;    			
     		case 134217767:
     			toggleLabels();
     			break;
     		case 134217768:
-    			toggleBoardFlag();
+    			toggleAnimation();
     			break;    		
     		case 134217774:
     			toggleTiles();
     			sendTilesFlag();
     			break;
     		case 134217775:
-    			toggleSoundMute();
+    			toggleVibration();
     			break;
     	}
 	}	
@@ -1528,7 +1528,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		}
 	}
 	
-	private void adjustAiLevel()
+	private void adjustSoundLevel()
 	{
 		if(ListMenu.action == ListMenu.ACTION_LEFT)
 			{
@@ -1572,7 +1572,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	}
 	
 	
-	private void toggleSoundMute()
+	private void toggleVibration()
 	{
 		if(ListMenu.action != ListMenu.ACTION_NONE)
 		{			
@@ -1594,7 +1594,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 			
 			if (boardView != null)
 			{
-				boardView.firstPlayer = showLabels;
+				boardView.showLabels = showLabels;
 			}	
 			ListMenu.setLabel(134217767,  Localizer.getText(7) + 
 															(showLabels ? Localizer.getText(5) : Localizer.getText(4)));
@@ -1605,7 +1605,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		}
 	}
 	
-	private void toggleBoardFlag()
+	private void toggleAnimation()
 	{		
 		if (ListMenu.action != ListMenu.ACTION_NONE)
 		{
@@ -1683,7 +1683,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		}
 		// now create new game
 			
-		game = createGame(openServer, players, boardWidth, boardHeight, turnMode, showHints, shapeSizes[shapeIndex], timeLimits[timeLimitIndex], scoreLimits[scoreLimitIndex], -1);
+		game = createGame(openServer, players, boardWidth, boardHeight, rules, closedBorder, shapeSizes[shapeIndex], cutAwayPercents[cutAwayIndex], preDrawnPercents[preDrawnIndex], -1);
 		
 		if(openServer)
 		{				
@@ -1706,7 +1706,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	        		ListMenu.setLabel(134217734 + i, game.players[i].label);
 	        	}
 	        	
-	        	game = createGame(openServer, players, boardWidth, boardHeight, turnMode, showHints, shapeSizes[shapeIndex], timeLimits[timeLimitIndex], scoreLimits[scoreLimitIndex], -1);
+	        	game = createGame(openServer, players, boardWidth, boardHeight, rules, closedBorder, shapeSizes[shapeIndex], cutAwayPercents[cutAwayIndex], preDrawnPercents[preDrawnIndex], -1);
 	        	buildStatusLines();
 	        	setScreen(7);
 	        }
@@ -1756,9 +1756,9 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		statusLines[1 + cnt] = connected ? game.players[player].label : Localizer.getText(39);				
 	}
 
-    public GameBoard createGame(boolean openServer, NamedValue[] players, int height, int width, int mode, boolean showHints, int shape, int timeLimit, int scoreLimit, int randomSeed) 
+    public GameBoard createGame(boolean openServer, NamedValue[] players, int width, int height, int rules, boolean closedBorder, int shape, int cutAwayPercent, int preDrawnPercent, int startIndex) 
     {		    	
-    	gameConfig = new Board(height, width, shape, mode, showHints, timeLimit, scoreLimit);    	
+    	gameConfig = new Board(width, height, shape, rules, closedBorder, cutAwayPercent, preDrawnPercent);    	
     	boardView = new BoardView(gameConfig, showLabels, showTiles);    	   	
     	
     	switch (shape)
@@ -1782,7 +1782,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     	boardView.scrollX = -boardView.getTotalWidth()/2 + boardView.clipWidth/2;
     	boardView.scrollY = -boardView.getTotalHeight()/2 + boardView.clipHeight/2;    	
 		
-    	return new GameBoard(players, gameConfig, boardView, this, openServer, randomSeed);    	
+    	return new GameBoard(players, gameConfig, boardView, this, openServer, startIndex);    	
     }
     
     private int countHumanPlayers()
@@ -1935,7 +1935,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     	        break;    			    	        
         	      	        
     		case 134217766:
-    			adjustAiLevel();    			
+    			adjustSoundLevel();    			
     	        break;
     	        
     	    case 134217767:
@@ -1943,7 +1943,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     			break;
     			
     	    case 134217768:    	    	
-    	    	toggleBoardFlag();
+    	    	toggleAnimation();
     			break;
  
     		case 134217774:
@@ -1951,7 +1951,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     			break;
     			
     	    case 134217775:
-    	    	toggleSoundMute();
+    	    	toggleVibration();
     			break;
     	}
     }
@@ -1984,7 +1984,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     }    
     
     
-    private void handleLanBack(int key, int gameAction)	
+    private void handleBackToOptions(int key, int gameAction)	
     {	
     	if (key == -7)
     	{
@@ -2094,7 +2094,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     		
     		case 3:
     				logo = loadImage("/logo_exozet.png");	                    
-                    getDevices = 50;    			
+                    introStep = 50;    			
     				clearMessages();   	
     				SoundManager.playIndex(0, true);
     				logoOffsetY = -320;
@@ -2105,7 +2105,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	        	logo = null;
     			logo = loadImage(Localizer.getLocalizedPath("/title.png"));    	
                	clearMessages();
-                getDevices = 0;     			
+                introStep = 0;     			
 	            break;	     
 	            
 	        case 5:                            
@@ -2163,7 +2163,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
                 break;  
                 
             case 11:
-            	ListMenu.showIds(commandsLan);
+            	ListMenu.showIds(commandsOptions);
             	setStatus(Localizer.getText(36), Localizer.getText(34));
             	break;
         			        				            	
@@ -2627,13 +2627,13 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 				slots[i] = in.readInt();
 			}
 			
-			byte h = in.readByte();
-			byte w = in.readByte();
+			byte width = in.readByte();
+			byte height = in.readByte();
 			
 			byte shape = in.readByte();			
-			byte mode = in.readByte();					
+			byte rules = in.readByte();					
 			setShowTiles(in.readBoolean());
-			byte rndSeed		= in.readByte();
+			byte startIndex		= in.readByte();
 			
 			for (int i = 0; i < slots.length; i++)
 			{	
@@ -2646,7 +2646,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 				Log.log("MAPPING PLAYER " + i + " SLOT " + slots[i] + " TYPE " + players[i].type);
 			}
 			Log.log("starting client bluetooth game");
-			game = createGame(false, players, h, w, mode, false, shape, -1, -1, rndSeed);						
+			game = createGame(false, players, width, height, rules, false, shape, -1, -1, startIndex);						
 			game.slots = slots;
 			
 			for (int y = 0; y < game.getRowCount(); y++)

@@ -9,7 +9,7 @@ public class HexNode {
     
     public int col = -1;
     public int row = -1;
-    public boolean visited = false;
+    public boolean onEdge = false;
 
     public HexNode(int col, int row, int capacity) {
         this.col = col;
@@ -84,13 +84,13 @@ public class HexNode {
         return fullIndex;
     }
 
-	public void fill(int key, int i, boolean sync) {
-		slotState[key] = i + 1;
+	public void fill(int key, int player, boolean sync) {
+		slotState[key] = player + 1;
 		if (sync && neighbors[key] != null) {
-		    neighbors[key].fill(neighborSlot(key), i, false);
+		    neighbors[key].fill(neighborSlot(key), player, false);
 		}
         if (countFilled() == slotState.length) {
-        	fullIndex = i;
+        	fullIndex = player;
         }
 	}
 
