@@ -113,7 +113,7 @@ public class BluetoothDiscovery implements DiscoveryListener {
                 devices.addElement(remoteDevice);
             }
             if (this.listener != null)
-                this.listener.onGameStart();
+                this.listener.onDeviceFound();
         }
     }
 
@@ -122,7 +122,7 @@ public class BluetoothDiscovery implements DiscoveryListener {
         switch (discType) {
             case DiscoveryListener.INQUIRY_COMPLETED:
                 if (this.listener != null)
-                    this.listener.onTurnEnd();
+                    this.listener.onInquiryCompleted();
                 break;
             default:
                 break;
@@ -149,7 +149,7 @@ public class BluetoothDiscovery implements DiscoveryListener {
         searchId = -1;
         
         if (this.listener != null)
-            this.listener.onGameEnd();
+            this.listener.onServiceSearchCompleted();
     }
 
     public void servicesDiscovered(int transID, ServiceRecord[] resultSet) {

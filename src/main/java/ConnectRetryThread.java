@@ -48,7 +48,7 @@ class ConnectRetryThread extends Thread
             //listener
             if ( owner.listener != null ) 
             {
-                owner.listener.onCommand( slotIndex );
+                owner.listener.onSlotConnected( slotIndex );
             }
         }
         else 

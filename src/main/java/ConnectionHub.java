@@ -335,7 +335,7 @@ public class ConnectionHub
                     }
                     
                     //then tell the listener
-                    listener.onMenuChoice( index );
+                    listener.onSlotLost( index );
                 }
             }
         }
@@ -357,7 +357,7 @@ public class ConnectionHub
     }
     
     /**
-     * Clients handle any messages received from base station.
+     * Passes on a message that has been sent to a client.
      */
     public void forwardMessage( Message m ) 
     {

@@ -2639,7 +2639,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 			{	
 				players[i].type = 5;
 				
-				if(slots[i] == btClient.getState())
+				if(slots[i] == btClient.getSlot())
 				{
 					players[i].type = 4;
 				}
@@ -2684,13 +2684,13 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 
 	//BT DISCOVERY LISTENER
 	
-	public void onGameStart()
+	public void onDeviceFound()
 	{
 		showDeviceList();
 	}
 	
 	
-	public void onTurnEnd()
+	public void onInquiryCompleted()
 	{
 		if(screenState == 8)
 		{
@@ -2704,7 +2704,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	}
 	
 	
-	public void onGameEnd()
+	public void onServiceSearchCompleted()
 	{				
 		ServiceRecord[] records = 		bluetoothSearch.getServiceRecords();		
 		
@@ -2860,7 +2860,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 			{    				
 				showDialog(Localizer.getText(88), null, -1, Localizer.getText(43), 2, null, 6);
 				
-				Log.log("name sent to server, msg sender id: " + msg.getSource() + ", client slot: " + btClient.getState());								    	
+				Log.log("name sent to server, msg sender id: " + msg.getSource() + ", client slot: " + btClient.getSlot());								    	
 			}
 			else if(msg.getType() == 5)
 			{
@@ -2903,7 +2903,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		}		
 	}
 
-	public void onMenuChoice(int slot)
+	public void onSlotLost(int slot)
 	{
 		if (screenState == 7)
 		{
@@ -2952,7 +2952,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		}
 	}
 	
-	public void onCommand(int action)
+	public void onSlotConnected(int slot)
 	{		
 	}
 	

@@ -1,21 +1,21 @@
 /**
- * Callback interface for a game with asynchronous updates and two or more
- * players.  
+ * Callback interface for a Bluetooth search: devices found, the device
+ * search done, and the service search done.
  */
 public interface GameListener 
 {
     /** 
-     * Called when a game is about to start.
+     * Called when a device has been found.
      */
-    void onGameStart();
+    void onDeviceFound();
     
     /** 
-     * Called when a turn has ended.
+     * Called when the device search has completed.
      */
-    void onTurnEnd();
+    void onInquiryCompleted();
     
     /** 
-     * Called when the game is over.
+     * Called when the service search has completed.
      */
-    void onGameEnd();
+    void onServiceSearchCompleted();
 }

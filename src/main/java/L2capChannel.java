@@ -44,8 +44,8 @@ public class L2capChannel implements Runnable {
 	protected String remoteName;
     protected boolean accepting = false;
     protected boolean closing = false;
+	protected int receivedCount = 0;
 	protected int sentCount = 0;
-	protected int deliveredCount = 0;
     private boolean authenticate;
     private boolean authorize;
     private boolean encrypt;
@@ -105,12 +105,12 @@ public class L2capChannel implements Runnable {
         recordUrl = record.getConnectionURL(0, false);
         if (recordUrl == null) {
             // Fall back to building the URL from the record
-            String remoteAdress = record.getHostDevice().getBluetoothAddress();
-            recordUrl = buildRecordUrl(record, remoteAdress);
+            String address = record.getHostDevice().getBluetoothAddress();
+            recordUrl = buildRecordUrl(record, address);
         }
 		this.owner = owner;
 	}
-    private String buildRecordUrl(ServiceRecord record, String remoteAdress) {
+    private String buildRecordUrl(ServiceRecord record, String address) {
         DataElement list = record.getAttributeValue(0x0004);
         // Parameters of the first protocol descriptor
         Enumeration protocols = (Enumeration)list.getValue();
@@ -125,7 +125,7 @@ public class L2capChannel implements Runnable {
         StringBuffer sb = new StringBuffer(69);
         sb.append("btl2cap");
         sb.append("://");
-        sb.append(remoteAdress);
+        sb.append(address);
         sb.append(":");
         int diff = 4 - portString.length();
         while (diff != 0) {
@@ -228,11 +228,11 @@ public class L2capChannel implements Runnable {
 	    }
 	    
 		ServiceRecord record = localDevice.getRecord(notifier);
-		String remoteAdress = localDevice.getBluetoothAddress();
+		String address = localDevice.getBluetoothAddress();
 		String connUrl = record.getConnectionURL(0, false);
 	    if (connUrl == null) {
 	        // Fall back to building the URL from the record
-	        connUrl = buildRecordUrl(record, remoteAdress);
+	        connUrl = buildRecordUrl(record, address);
 	    }
 		return connUrl;
 	}
@@ -344,7 +344,7 @@ public class L2capChannel implements Runnable {
 			            int status;
 		                switch (mode) {
                             case SERVER_SERVICE : 
-                                status = owner.getState();
+                                status = owner.getSlot();
                                 break;
                             case TO_SERVER_SERVICE : 
                                 status = -1;
@@ -424,14 +424,14 @@ public class L2capChannel implements Runnable {
             case TO_SERVER_WIRING :
             case SERVER_SERVICE : {
 				packet.priority = -1;
-				owner.handleMessage(packet);
+				owner.forwardMessage(packet);
 				break;
 			}
             default :
                 break;
 		}
 		outbox.removeElement(packet);
-		deliveredCount++;
+		sentCount++;
 	}
 	
 	private void dispatch(Message packet) {
@@ -441,7 +441,7 @@ public class L2capChannel implements Runnable {
 		}
 		
 		try {
-			sentCount++;
+			receivedCount++;
 			switch (mode) {
 				case SERVER_WIRING : 
                 case TO_SERVER_SERVICE : {

@@ -34,12 +34,12 @@ public interface NetworkListener {
 	void onDisconnected();
 
 	/**
-	 * Notify the listener when a menu selection has been made on the network.
+	 * Notify the listener when the phone of a slot has lost its connection.
 	 *
-	 * @param selection
-	 *          The index of the menu item selected.
+	 * @param slot
+	 *          The index of the slot.
 	 */
-	void onMenuChoice(int selection);
+	void onSlotLost(int slot);
 
 	/**
 	 * Notify the listener when an error has occurred on the network.
@@ -50,11 +50,11 @@ public interface NetworkListener {
 	void onError(int error);
 
 	/**
-	 * Notify the listener when a network command has been received.
+	 * Notify the listener when the connection to the phone of a slot has been made.
 	 *
-	 * @param command
-	 *          The command received from the network.
+	 * @param slot
+	 *          The index of the slot.
 	 */
-	void onCommand(int command);
+	void onSlotConnected(int slot);
 
 }

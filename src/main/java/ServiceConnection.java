@@ -7,7 +7,7 @@ import javax.bluetooth.UUID;
 public class ServiceConnection
 {
     /** Slot index assigned by the master, -2 until assigned. */
-    protected int state = -2;
+    protected int slot = -2;
     
     /** Base stuff */
     private String serviceName;
@@ -97,9 +97,9 @@ public class ServiceConnection
         }
     }
     
-    public int getState() 
+    public int getSlot() 
     {
-        return state;
+        return slot;
     }
     
     /**
@@ -119,7 +119,7 @@ public class ServiceConnection
      * @param type Its type (also used as a recipient)
      */
     public void sendData( byte[] data, int type ) {
-        send( new Message( data, type, state ) );
+        send( new Message( data, type, slot ) );
     }
     
     /**
@@ -127,14 +127,14 @@ public class ServiceConnection
      */
     public void send( Message m ) 
     {
-        m.source = state;
+        m.source = slot;
         activeConnection.enqueue( m );
     }
     
     /**
-     * Slaves handle any messages received from master.
+     * Passes on a message that has been sent to the master.
      */
-    protected void handleMessage(Message m) 
+    protected void forwardMessage(Message m) 
     {
         //regular message
         if ( m.getType() > -1 ) 
@@ -171,7 +171,7 @@ public class ServiceConnection
             else if ( m.getType() == -4 ) 
             {
                 // Master tells us what our slot is.
-                state = m.payload[0];
+                slot = m.payload[0];
                 
                 //update record of these devices
                 BluetoothDiscovery.putEntry( connection.remoteAddress, connection.remoteName );

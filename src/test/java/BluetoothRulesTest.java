@@ -112,7 +112,7 @@ public class BluetoothRulesTest {
         L2capChannel dropped = new L2capChannel("THREE", "btl2cap://00AA00000003:1001", hub, 0);
         hub.slots[0] = dropped;
         hub.setListener(new NetworkListenerAdapter() {
-            public void onMenuChoice(int slot) {
+            public void onSlotLost(int slot) {
                 lost.addElement(new Integer(slot));
             }
         });
@@ -196,7 +196,7 @@ public class BluetoothRulesTest {
         GameBoard sent = canvas.createGame(true, players, 6, 5, 0, true, 6, 30, 45, -1);
         sent.slots[2] = 0;
         canvas.btClient = new ServiceConnection(null, "GUEST", JoiningPhone.CLIENT, canvas);
-        canvas.btClient.state = 0;
+        canvas.btClient.slot = 0;
         canvas.receiveGameInfo(sent.saveState());
 
         GameBoard got = canvas.game;

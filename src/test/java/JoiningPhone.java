@@ -63,7 +63,7 @@ public class JoiningPhone extends NetworkListenerAdapter implements GameListener
     public void onStateChanged(int slot) { // the host has connected to this phone's service
         if (!named) {
             named = true;
-            System.out.println("slot " + connection.getState());
+            System.out.println("slot " + connection.getSlot());
             connection.sendData(name.getBytes(), 3);
         } else {
             System.out.println("reconnected");
@@ -81,13 +81,13 @@ public class JoiningPhone extends NetworkListenerAdapter implements GameListener
         System.out.println("lost");
     }
 
-    public void onGameStart() {
+    public void onDeviceFound() {
     }
 
-    public void onTurnEnd() {
+    public void onInquiryCompleted() {
     }
 
-    public void onGameEnd() {
+    public void onServiceSearchCompleted() {
         searched = true;
     }
 }

@@ -13,12 +13,12 @@ class NetworkListenerAdapter implements NetworkListener {
     public void onDisconnected() {
     }
 
-    public void onMenuChoice(int selection) {
+    public void onSlotLost(int slot) {
     }
 
     public void onError(int error) {
     }
 
-    public void onCommand(int command) {
+    public void onSlotConnected(int slot) {
     }
 }
