@@ -39,7 +39,7 @@ public class Board {
     
 
     public Board(int width, int height, int sides, int rules, boolean strict, 
-            int fillPercent, int reducePercent) {
+            int cutAwayPercent, int preDrawnPercent) {
         this.sides = sides;
         this.rules = rules;
         this.height = height;
@@ -53,12 +53,12 @@ public class Board {
         }
         this.linkAllCells();
         this.markEdgeCells();
-        if (fillPercent > 0)
-            this.applyRandomFill(fillPercent);
+        if (cutAwayPercent > 0)
+            this.cutAwayCells(cutAwayPercent);
         if (this.strict)
             this.fillAllGaps();
-        if (reducePercent > 0)
-            this.reduceCells(reducePercent);
+        if (preDrawnPercent > 0)
+            this.preDrawWalls(preDrawnPercent);
         this.setCursor(this.width / 2, this.height / 2);
     }
 
@@ -80,29 +80,28 @@ public class Board {
         return b;
     }
 
-    private void applyRandomFill(int percent) {
+    private void cutAwayCells(int percent) {
         final UniformRandom rnd = new UniformRandom();
         final int total = this.width * this.height;
         final int target = total * percent / 100;
         int dir = rnd.nextInt(4);
         int progress = 0;
-        int circuit = 0;
         int tries = 0;
 
         while (progress < target) {
             int prev = progress;
             switch (dir) {
                 case 0: // top
-                    progress += fillLine(rnd.nextInt(this.width), 0, dir, tries > 1);
+                    progress += cutAwayOnLine(rnd.nextInt(this.width), 0, dir, tries > 1);
                     break;
                 case 1: // right
-                    progress += fillLine(this.width - 1, rnd.nextInt(this.height), dir, tries > 1);
+                    progress += cutAwayOnLine(this.width - 1, rnd.nextInt(this.height), dir, tries > 1);
                     break;
                 case 2: // bottom
-                    progress += fillLine(rnd.nextInt(this.width), this.height - 1, dir, tries > 1);
+                    progress += cutAwayOnLine(rnd.nextInt(this.width), this.height - 1, dir, tries > 1);
                     break;
                 case 3: // left
-                    progress += fillLine(0, rnd.nextInt(this.height), dir, tries > 1);
+                    progress += cutAwayOnLine(0, rnd.nextInt(this.height), dir, tries > 1);
                     break;
             }
             if (prev == progress) {
@@ -116,7 +115,7 @@ public class Board {
     }
 
     /** Walks a line from the border and removes the first cell whose removal is allowed; returns the number removed. */
-    private int fillLine(int x, int y, int dir, boolean relaxed) {
+    private int cutAwayOnLine(int x, int y, int dir, boolean relaxed) {
         while (true) {
             HexNode node = getCell(x, y);
             if (node != null) {
@@ -203,7 +202,7 @@ public class Board {
         }
     }
 
-    private void reduceCells(int percent) {
+    private void preDrawWalls(int percent) {
         final UniformRandom rnd = new UniformRandom();
         Vector pool = new Vector(this.width * this.height);
         HexNode nd = null;
@@ -220,36 +219,36 @@ public class Board {
         if (pool.size() == 0) return;
         
         while (!done) {
-            boolean unconnected = false;
+            boolean drawn = false;
             int start = rnd.nextInt(pool.size());
-            for (int i = start; i < pool.size() + start && !unconnected; ++i) {
+            for (int i = start; i < pool.size() + start && !drawn; ++i) {
                 nd = (HexNode) pool.elementAt(i % pool.size());
-                for (int j = start; j < this.sides + start && !unconnected; ++j) {
+                for (int j = start; j < this.sides + start && !drawn; ++j) {
                     HexNode side = nd.getNeighbor(j % this.sides);
                     if (!nd.isFilled(j % this.sides)
                             && (side == null || pool.contains(side))) {
                         nd.fill(j % this.sides, sentinel, true); 
-                        boolean connected = false;
+                        boolean enclosed = false;
                         if (this.rules == 1) {
                             visited.removeAllElements();
-                            connected = this.isConnected(nd);
-                            if (!connected && side != null) {
+                            enclosed = this.isEnclosed(nd);
+                            if (!enclosed && side != null) {
                                 visited.removeAllElements();
-                                connected = this.isConnected(side);
+                                enclosed = this.isEnclosed(side);
                             }
                             visited.removeAllElements();
                         }
-                        if (connected)
+                        if (enclosed)
                             nd.clear(j % this.sides, true); 
                         else {
                             if (nd.countEmpty() < 3) pool.removeElement(nd);
                             if (side != null && side.countEmpty() < 3) pool.removeElement(side);
-                            unconnected = true;
+                            drawn = true;
                         }
                     }
                 }
             }
-            if (pool.size() <= minimum || !unconnected) done = true;
+            if (pool.size() <= minimum || !drawn) done = true;
         }
         if (this.rules == 1) {
             for (int y = 0; y < this.height; y++) {
@@ -260,7 +259,7 @@ public class Board {
                             if (!nd.isFilled(i)) {
                                 nd.fill(i, sentinel, true);
                                 visited.removeAllElements();
-                                if (this.isConnected(nd) && !checkCycle(nd, nd, i)) {
+                                if (this.isEnclosed(nd) && !checkCycle(nd, nd, i)) {
                                     for (int j = 0; j < this.sides; ++j) {
                                         HexNode side = nd.getNeighbor(j);
                                         if (j != i && side != null && this.checkCycle(nd, side, j))
@@ -283,7 +282,7 @@ public class Board {
             if (i != entry && cur.isFilled(i)) { 
                 cur.clear(i, true);
                 visited.removeAllElements();
-                if (!this.isConnected(source)) {
+                if (!this.isEnclosed(source)) {
                     cycle = true;
                     break;
                 }
@@ -369,21 +368,21 @@ public class Board {
         return this.getCell(x, y);
     }
 
-    public int connectCell(int x, int y, int entry) {
+    public int takeEnclosedArea(int x, int y, int entry) {
         visited.removeAllElements();
-        boolean blocked = this.isConnected(getCell(x, y));
-        if (blocked) return markVisited();
-        blocked = false;
+        boolean enclosed = this.isEnclosed(getCell(x, y));
+        if (enclosed) return takeVisited();
+        enclosed = false;
         visited.removeAllElements();
         HexNode probe = getCell(x, y).getNeighbor(entry);
         if (probe != null)
-            blocked = this.isConnected(probe);
-        if (blocked) return markVisited();
+            enclosed = this.isEnclosed(probe);
+        if (enclosed) return takeVisited();
         probe = null;
         return 0;
     }
 
-    private synchronized int markVisited() {
+    private synchronized int takeVisited() {
         HexNode nd = null;
         for (int i = 0; i < visited.size(); ++i) {
             nd = (HexNode) visited.elementAt(i);
@@ -412,13 +411,13 @@ public class Board {
         this.mode = 0;
     }
 
-    private boolean isConnected(HexNode start) {
+    private boolean isEnclosed(HexNode start) {
         if (visited.contains(start)) return true;
         visited.addElement(start);
         for (int i = 0; i < this.sides; ++i) {
             if (!start.isFilled(i)) {
                 HexNode next = start.getNeighbor(i);
-                if (next == null || !this.isConnected(next)) return false;
+                if (next == null || !this.isEnclosed(next)) return false;
             }
         }
         return true;
@@ -494,7 +493,7 @@ public class Board {
 
         int score = 0;
         if (this.rules == 1) { 
-            score = connectCell(move.getCol(), move.getRow(), move.getDir());
+            score = takeEnclosedArea(move.getCol(), move.getRow(), move.getDir());
         } else {
             HexNode cell = this.getCell(move.getCol(), move.getRow());
             if (cell.isComplete()) ++score;

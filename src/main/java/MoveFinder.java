@@ -936,7 +936,7 @@ public class MoveFinder implements Runnable
 
     r.addEntry(col, row, dir);
     b.getCell(col, row).fill(dir, b.game.currentIndex, true);
-    b.connectCell(col, row, dir);
+    b.takeEnclosedArea(col, row, dir);
   }
   
   
