@@ -152,14 +152,14 @@ public class BitmapFont
 		    		// when id is found
 		    		if ( pageIds[ p ] == pg )
 		    		{
-		    			return glyphs[ p ][ gl ].value;
+		    			return glyphs[ p ][ gl ].width;
 		    		}
 		    	}
 			}
 			catch ( Exception e ) {}
 			
 			// unsupported characters take the width of the fallback glyph
-			width = fallbackGlyph != null ? fallbackGlyph.value : 0;
+			width = fallbackGlyph != null ? fallbackGlyph.width : 0;
     	}
 		
 		return width;
@@ -344,7 +344,7 @@ public class BitmapFont
         			f.drawGlyph( g, m, x0, y0 );
         			
         			// calculate next initial x0
-    				x0 += m.value - f.spacing;
+    				x0 += m.width - f.spacing;
     			}
         	}
         }
@@ -369,7 +369,7 @@ public class BitmapFont
 	private void drawGlyph( Graphics g, Marker glyph, int x, int y )
 	{
 		g.drawRegion( glyphImage, glyph.x, glyph.y, 
-					  glyph.value, lineHeight, 0,
+					  glyph.width, lineHeight, 0,
 					  x, y, Graphics.TOP | Graphics.LEFT );
 	}
 	

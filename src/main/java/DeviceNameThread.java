@@ -8,17 +8,17 @@ import javax.bluetooth.RemoteDevice;
  */
 class DeviceNameThread extends Thread {
 
-    private final DotsAndBoxesCanvas m;
+    private final DotsAndBoxesCanvas canvas;
 
-    DeviceNameThread(DotsAndBoxesCanvas m) {
+    DeviceNameThread(DotsAndBoxesCanvas canvas) {
 
-        this.m = m;
+        this.canvas = canvas;
     }
 
     public void run() {
 
         // get device list
-        Vector devices = m.bluetoothSearch.getDevices();
+        Vector devices = canvas.bluetoothSearch.getDevices();
 
         // go through device list
         for (int i = 0; i < devices.size(); i++) {

@@ -154,7 +154,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 		3
 	};
 	
-	public static int pendingCount = 0;
+	public static int milestoneCount = 0;
 	
 	private static int boardWidth 		= 5;
 	private static int boardHeight 		= 5;

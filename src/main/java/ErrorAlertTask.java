@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Display;
 
 class ErrorAlertTask implements Runnable {
 
-	private final Display dis;
+	private final Display display;
 
-	private final DotsAndBoxes m;
+	private final DotsAndBoxes midlet;
 
-	ErrorAlertTask(DotsAndBoxes m, Display dis) {
-		this.m = m;
-		this.dis = dis;
+	ErrorAlertTask(DotsAndBoxes midlet, Display display) {
+		this.midlet = midlet;
+		this.display = display;
 	}
 
 	public void run() {
@@ -21,12 +21,12 @@ class ErrorAlertTask implements Runnable {
 
 		alert.setTimeout(Alert.FOREVER);
 
-		dis.setCurrent(alert, dis.getCurrent());
+		display.setCurrent(alert, display.getCurrent());
 
 		alert.setCommandListener(new CommandHandler(this));
 	}
 
 	static DotsAndBoxes getMidlet(ErrorAlertTask task) {
-		return task.m;
+		return task.midlet;
 	}
 }

@@ -411,7 +411,7 @@ public class GameBoard {
                     || DotsAndBoxesCanvas.totalRounds == 500L || DotsAndBoxesCanvas.totalRounds == 1000L || DotsAndBoxesCanvas.totalRounds == 2000L
                     || DotsAndBoxesCanvas.totalRounds == 5000L || DotsAndBoxesCanvas.totalRounds == 10000L || DotsAndBoxesCanvas.totalRounds == 20000L) {
                 sb.append(Localizer.getText(102));
-                DotsAndBoxesCanvas.pendingCount++;
+                DotsAndBoxesCanvas.milestoneCount++;
             }
         }
 

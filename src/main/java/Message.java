@@ -24,28 +24,28 @@ public class Message {
     /**
      * set message type and data, but no source.
      *
-     * @param payloads
+     * @param payload
      *          array of data belonging to the message.
      * @param msgType
      *          the type of the message.
      */
-    public Message(byte[] payloads, int msgType) {
-        this(payloads, msgType, -2);
+    public Message(byte[] payload, int msgType) {
+        this(payload, msgType, -2);
     }
 
     /**
      * constructor gets message type and data. Also sets the source of this message.
      *
-     * @param payloads
+     * @param payload
      *          array of data belonging to the message.
      * @param msgType
      *          the type of the message.
      * @param sourceId
      *          the source id of this message.
      */
-    public Message(byte[] payloads, int msgType, int sourceId) {
+    public Message(byte[] payload, int msgType, int sourceId) {
 
-        this.payload = payloads;
+        this.payload = payload;
         this.source = sourceId;
         this.type = msgType;
     }

@@ -2,30 +2,30 @@ class ReconnectThread extends Thread {
 
     private final int index;
 
-    private final DotsAndBoxesCanvas m;
+    private final DotsAndBoxesCanvas canvas;
 
-    ReconnectThread(DotsAndBoxesCanvas m, int index) {
+    ReconnectThread(DotsAndBoxesCanvas canvas, int index) {
 
-        this.m = m;
+        this.canvas = canvas;
         this.index = index;
     }
 
     public void run() {
 
-        boolean succ = false; // connection succeeded
+        boolean connected = false; // connection succeeded
 
         // try to establish connection
         for (int i = 0; i < 10; i++) {
 
             Log.log("reconnect to " + index + " attempt " + i);
 
-            if (m.btServer == null) { // bt was shutdown in the mean time
+            if (canvas.btServer == null) { // bt was shutdown in the mean time
                 return;
             }
 
-            succ = m.btServer.startSlot(index);
+            connected = canvas.btServer.startSlot(index);
 
-            if (succ) { // connection was established
+            if (connected) { // connection was established
                 break;
             }
 
@@ -36,22 +36,22 @@ class ReconnectThread extends Thread {
             }
         }
 
-        if (succ) {
+        if (connected) {
 
             // success, let user continue
-            m.resetDialog();
+            canvas.resetDialog();
 
         } else {
 
-            if (m.btServer != null) {
+            if (canvas.btServer != null) {
 
                 // show a message saying we couldn't establish a connection
                 final String msg =
                         Localizer.getDecorated(
                                 1,
-                                BitmapFont.toUpperAccented(m.btServer.getSlotName(index)));
+                                BitmapFont.toUpperAccented(canvas.btServer.getSlotName(index)));
 
-                m.showDialog(msg, "", -1, Localizer.getText(44),
+                canvas.showDialog(msg, "", -1, Localizer.getText(44),
                         2, null,
                         28);
             }
