@@ -564,7 +564,7 @@ public class Board {
         } else if (gameKeyCode == Canvas.FIRE || keyCode == -6) {
             final Move move = new Move(this.cursorX, this.cursorY, this.selected);
             move.setPlayerIndex(this.game.currentIndex);
-            if (!GameBoard.enabled) this.playWallSound(this.cursorX, this.cursorY);
+            if (!GameBoard.animated) this.playWallSound(this.cursorX, this.cursorY);
             this.game.enqueue(move);
             this.game.processQueue();
         }

@@ -377,7 +377,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 			
 			dOut.writeBoolean(showLabels);
 			dOut.writeBoolean(showTiles);
-			dOut.writeBoolean(GameBoard.enabled);
+			dOut.writeBoolean(GameBoard.animated);
 						
 			for (int i = 0; i < 4; i++)
 			{
@@ -443,7 +443,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 			    boolean vibroActive = dataIn.readBoolean();
 			    showLabels = dataIn.readBoolean();
 			    showTiles = dataIn.readBoolean();
-			    GameBoard.enabled = dataIn.readBoolean();
+			    GameBoard.animated = dataIn.readBoolean();
 			    
 			    SoundManager.setVibrationEnabled(vibroActive);
             			    
@@ -525,7 +525,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 				          (showTiles ? Localizer.getText(5) : Localizer.getText(4)));
 				
 		ListMenu.setLabel(134217768,  		   Localizer.getText(9) + 
-				          (GameBoard.enabled ? Localizer.getText(5) : Localizer.getText(4)));			
+				          (GameBoard.animated ? Localizer.getText(5) : Localizer.getText(4)));			
 		
 		ListMenu.setLabel(41, 	  Localizer.getText(10) + 
 				                                     boardWidth);
@@ -935,7 +935,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
     	}
     	else if(screenState == 5)
     	{    		
-    		handleScreenKey(key, gameAction);
+    		handleMainMenu(key, gameAction);
     	}
     	else if(screenState == 11)
     	{    		
@@ -1609,9 +1609,9 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 	{		
 		if (ListMenu.action != ListMenu.ACTION_NONE)
 		{
-			GameBoard.enabled = !GameBoard.enabled;
+			GameBoard.animated = !GameBoard.animated;
 			ListMenu.setLabel(134217768,  (Localizer.getText(9)) + 
-										            (GameBoard.enabled ? Localizer.getText(5) : Localizer.getText(4)));
+										            (GameBoard.animated ? Localizer.getText(5) : Localizer.getText(4)));
 		
 		}
 		else
@@ -1857,7 +1857,7 @@ public class DotsAndBoxesCanvas extends Canvas implements GameListener, NetworkL
 //================================================================
     
 	// main menu    
-    private void handleScreenKey(int key, int gameAction)
+    private void handleMainMenu(int key, int gameAction)
     {    	        			
     	int itemValue;    	
     	itemValue = ListMenu.handleKey(key, gameAction);

@@ -23,7 +23,7 @@ public class GameBoard {
     private Vector queue = new Vector();
     protected int currentIndex = 0;
     protected boolean hosting = false;
-    public static boolean enabled = true;
+    public static boolean animated = true;
     public DotsAndBoxesCanvas screen;
     protected final Board model;
     protected final BoardView view;
@@ -330,7 +330,7 @@ public class GameBoard {
         if (!queue.isEmpty()) {
             processQueue();
         } else {
-            if (enabled && savedX != -1) {
+            if (animated && savedX != -1) {
                 model.setCursor(savedX, savedY);
                 savedX = -1;
             }
@@ -628,7 +628,7 @@ public class GameBoard {
 
     public void processQueue() {
         Move move = (Move) queue.firstElement();
-        if (enabled && DotsAndBoxesCanvas.screenState == 2000) {
+        if (animated && DotsAndBoxesCanvas.screenState == 2000) {
             if (savedX == -1) {
                 savedX = model.getCursorX();
                 savedY = model.getCursorY();

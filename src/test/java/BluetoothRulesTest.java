@@ -174,7 +174,7 @@ public class BluetoothRulesTest {
         NamedValue[] players = {new NamedValue("HOST", 4), new NamedValue("CPU", 0), new NamedValue("GUEST", 5)};
         canvas.btClient = null;
         canvas.btServer = new ConnectionHub("HOST", JoiningPhone.GAME, canvas, 1);
-        GameBoard.enabled = false;
+        GameBoard.animated = false;
         canvas.game = canvas.createGame(true, players, 5, 5, 0, false, 4, 0, 0, 0);
         canvas.setScreen(2000);
         canvas.game.showGameOver();

@@ -17,7 +17,7 @@ public class LocalGameTest {
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // options
         assertEquals(11, DotsAndBoxesCanvas.screenState);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT_SOFT);
-        assertFalse("animation off", GameBoard.enabled);
+        assertFalse("animation off", GameBoard.animated);
 
         Phone.press(Phone.FIRE); // new game
         assertEquals(6, DotsAndBoxesCanvas.screenState);
